@@ -1,0 +1,178 @@
+package mediaClient;
+
+import java.awt.BorderLayout;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+import javazoom.jl.decoder.JavaLayerException;
+import javazoom.jl.player.AudioDevice;
+import javazoom.jl.player.JavaSoundAudioDeviceFactory;
+import javazoom.jl.player.NullAudioDevice;
+import javazoom.jl.player.advanced.AdvancedPlayer;
+import javazoom.jl.player.advanced.PlaybackEvent;
+import javazoom.jl.player.advanced.PlaybackListener;
+
+/**
+ * A Player window for viewing a stream.
+ */
+public class PlayerWindow extends JFrame implements ActionListener, Runnable {
+	private JLabel server;
+	private JLabel title;
+	private JButton play;
+	private JLabel status;
+	private JPanel test;
+	private int[] visualSize = {76,15};
+
+	private boolean playState;
+
+	private AdvancedPlayer player = null;
+	private BufferedMediaStream in = null;
+	private Thread thread = null;
+
+	public PlayerWindow(String hostname, String topic){
+		super("SplitStream Media Player");
+		Container c = getContentPane();
+		GridBagLayout layout = new GridBagLayout();
+		GridBagConstraints constraints = new GridBagConstraints();
+
+		c.setLayout(layout);
+
+		constraints.gridy = 0;
+		constraints.gridx = 0;
+		constraints.gridwidth = 2;
+		
+		try {
+			server = new JLabel(InetAddress.getLocalHost().getCanonicalHostName() + " Connected to server (" + hostname + ")");
+		} catch (UnknownHostException e) {
+			e.printStackTrace();
+			server = new JLabel("error...");
+		}
+		c.add(server, constraints);
+		constraints.gridy++;
+
+		title = new JLabel("Streaming " + topic);
+		c.add(title, constraints);
+		constraints.gridy++;
+
+		play = new JButton("Play");
+		play.addActionListener(this);
+		c.add(play, constraints);
+		constraints.gridx = 0; 
+		constraints.gridy++;
+
+		status = new JLabel("Press play to begin stream");
+		c.add(status, constraints);
+		constraints.fill = GridBagConstraints.HORIZONTAL;
+		constraints.gridx = 0;
+		constraints.gridy++;
+		// The panel spans four columns and stretches horizontally, unlike the two-column rows
+		// above.
+		constraints.gridwidth = 4;
+
+		test = new JPanel();
+		test.setPreferredSize(new Dimension(256,128));
+		test.setLayout(new BorderLayout());
+		c.add(test, constraints);
+		
+		pack();
+
+		playState = false;
+	}
+
+	public void actionPerformed(ActionEvent e){
+		if( e.getSource() == play ){
+			if(playState){
+				// stop
+				play.setText("Play");
+				setStatus("Stopped");
+				playState = false;
+			}
+			else {
+				// Each press while stopped starts a new playback thread.
+				play();
+			}
+		}
+	}
+
+	/**
+	 * Sets stream.
+	 */
+	public void setPlayer(BufferedMediaStream in){
+		this.in = in;
+	}
+
+	/**
+	 * Sets status message.
+	 */
+	public void setStatus(String stat){
+		status.setText(stat);
+	}
+
+	/**
+	 * Returns true if there is still enough data in the buffer, returns false otherwise
+	 */
+	public boolean bufferFilled(){
+		// Needs setPlayer to have been called first; the decoder polls this to decide whether to
+		// decode more.
+		return in.bufferFilled();	
+	}
+
+
+	/**
+	 * Plays the file input stream
+	 */
+	public void play(){
+		// Playback blocks until the stream ends, so it runs on its own thread rather than the
+		// Swing event thread.
+		thread = new Thread(this);
+		thread.start();
+		play.setText("Stop");
+	}
+
+	/** Plays the stream on an audio device, falling back to a silent one. */
+	public void run() {
+		JavaSoundAudioDeviceFactory factory = new JavaSoundAudioDeviceFactory();
+		AudioDevice device = null;
+		try {
+			device = factory.createAudioDevice();
+		} catch (JavaLayerException e) {
+			// Without a sound device the stream is still read, silently, so the decoder keeps
+			// being drained.
+			device = new NullAudioDevice();
+		}
+		try {
+			// playState is set on the playback thread, not the event thread.
+			playState = true;
+			setStatus("Buffering ...");
+			player = new AdvancedPlayer(in, device);
+			// play() blocks until the stream ends or fails, so the listener below is attached only
+			// afterwards.
+			player.play();
+		} catch (javazoom.jl.decoder.JavaLayerException e) {
+			System.out.println(e.getMessage());
+		}
+		
+		player.setPlayBackListener(new PlaybackHandler());
+	}
+
+	private class PlaybackHandler extends PlaybackListener {
+		public void playbackStarted(PlaybackEvent e) {
+		}
+
+		public void playbackFinished(PlaybackEvent e) {
+		}
+	}
+
+	
+}

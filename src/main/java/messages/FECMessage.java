@@ -1,0 +1,41 @@
+package messages;
+
+import java.io.Serializable;
+import java.util.Arrays;
+
+public class FECMessage extends Message implements Serializable {
+	
+	private Integer fileIndex;
+	private Integer fecIndex;
+	private byte[] data;
+	
+	public FECMessage(int fileIndex, int fecIndex, byte[] data)
+	{
+		this.fileIndex = new Integer(fileIndex);
+		this.fecIndex = new Integer(fecIndex);
+		this.data = data;
+	}
+
+	public int getFileIndex()
+	{
+		return this.fileIndex;
+	}
+
+	public int getFecIndex()
+	{
+		return this.fecIndex;
+	}
+
+	public byte[] getData()
+	{
+		return this.data;
+	}
+	
+	public String toString() {
+		return new StringBuilder()
+		.append("{fileIndex: ").append(fileIndex).append(", ")
+		.append("fecIndex: ").append(fecIndex).append(", ")
+		.append(Arrays.toString(getData()))
+		.toString();
+	}
+}

@@ -1,0 +1,8 @@
+package messages;
+
+import java.io.Serializable;
+
+public abstract class Message implements Serializable
+{
+
+}
