@@ -5,8 +5,6 @@ import java.io.Serializable;
 
 import messages.Packet;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
-
 /**
 * Stores data regarding the IP address and potentially other
 * data as shall be defined by the proximityMetric delegate.
@@ -27,8 +25,8 @@ public class Endpoint implements Serializable {
 	 * @param p		Packet to send
 	 * @throws IOException	Error sending Packet
 	 */
-	public synchronized void sendPacket(Packet p) throws IOException, NotImplementedException {
-		throw new NotImplementedException();
+	public synchronized void sendPacket(Packet p) throws IOException, UnsupportedOperationException {
+		throw new UnsupportedOperationException();
 	}
 	
 	public String toString() {

@@ -73,7 +73,7 @@ public class TestNode extends SimulatorNode {
 	 */
 	public void printInfo() {
 		System.out.println("*** "+ me.nodeId +" ***");
-		RoutingTable.TableRow[] rows = r.getAllRows();
+		RoutingTable.TableRow[] rows = routingTable.getAllRows();
 		
 		for (int i=0; i<rows.length; i++) {
 			Endpoint[] leaves = rows[i].getElements();
