@@ -62,8 +62,10 @@ public class LiveEndpoint extends Endpoint {
 			System.out.println("new socket to " + this.address + ":" + this.port);
 		}
 		// A write failure propagates to the caller. The socket is reopened only once it reports
-		// itself as not connected.
+		// itself as not connected. The reset makes the next packet carry the current state of
+		// objects already written, not back-references to their first copies.
 		ostream.writeObject(p);
+		ostream.reset();
 	}
 	
 	@Override

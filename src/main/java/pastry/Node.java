@@ -452,8 +452,8 @@ public abstract class Node implements Runnable, RoutingListener {
 	}
 
 	/**
-	 * type is 6 for an acknowledge or 7 for an acknowledge of an acknowledge. dest is added to the
-	 * waiting list at most once, and ackacknowledge removes it.
+	 * type is 6 for an acknowledge or 7 for an acknowledge of an acknowledge. For a 6, dest is added
+	 * to the waiting list at most once, and ackacknowledge removes it; nobody answers a 7.
 	 */
 	protected void ackRoutingTable(Endpoint dest, Date timestamp, int row, int type) {
 		Packet ack = new Packet();
@@ -468,7 +468,7 @@ public abstract class Node implements Runnable, RoutingListener {
 		message.row = row;
 		ack.data = message;
 
-		if (!waitingForRT.contains(dest))
+		if (type == 6 && !waitingForRT.contains(dest))
 			waitingForRT.add(dest);
 		sendDirectly(ack, dest);
 	}
@@ -486,7 +486,7 @@ public abstract class Node implements Runnable, RoutingListener {
 		message.row = row;
 		ack.data = message;
 
-		if (!waitingForRT.contains(dest))
+		if (type == 6 && !waitingForRT.contains(dest))
 			waitingForRT.add(dest);
 		sendDirectly(ack, dest);
 
@@ -504,7 +504,7 @@ public abstract class Node implements Runnable, RoutingListener {
 		message.state = null;
 		ack.data = message;
 
-		if (!waitingForLS.contains(dest))
+		if (type == 6 && !waitingForLS.contains(dest))
 			waitingForLS.add(dest);
 		sendDirectly(ack, dest);
 

@@ -73,6 +73,12 @@ public class ScribeNode extends Node {
 					return null;
 				}
 			}
+			else if (m.type == ScribeMessage.UNSUBSCRIBE) {
+				// The first hop is the sender's parent: it takes the unsubscribe as the root does
+				// in deliver, and passes it up only if it prunes its group.
+				deliver (p);
+				return null;
+			}
 			else {
 				// Am I responding to someone's tree request?
 				if (m.data instanceof TreeRequest) {

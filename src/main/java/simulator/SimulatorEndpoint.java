@@ -40,6 +40,8 @@ public class SimulatorEndpoint extends Endpoint {
             System.out.println("new socket to " + port);
         }
         ostream.writeObject(p);
+        // Forget what was written, so a later packet sends objects as they are now.
+        ostream.reset();
     }
 
     public SimulatorEndpoint(int port, NodeID id)
