@@ -98,7 +98,7 @@ public class NodeID implements Comparable<NodeID>, Serializable {
 				return b;
 			}
 
-		} while (--digit > 0);
+		} while (--digit >= 0);
 
 		// a and b are the same, return a by default
 		return a;

@@ -130,7 +130,7 @@ public class RoutingTable implements Serializable {
 
 	public void removeElement(Endpoint e) {
 		int l = id.firstDifferentDigit(e.nodeId);
-		if (l > 0 && l < Configuration.getMaxDigits()) {
+		if (l >= 0 && l < Configuration.getMaxDigits()) {
 			table[l].removeElement(e.nodeId.getDigit(l));
 			lastMod = new Date();
 		}
