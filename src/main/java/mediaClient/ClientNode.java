@@ -22,6 +22,7 @@ import splitstream.SplitStreamNode;
  */
 public class ClientNode extends SplitStreamNode {
 	private SynchronizedBuffer packetBuffer;
+	private double dropProb; // share of arriving packets dropped, to exercise FEC recovery
 
 	public ClientNode(int port, byte[] name, SynchronizedBuffer buffer, double dropProb) throws IOException {
 		// The node id comes from name, so distinct names give distinct overlay identities.
@@ -30,13 +31,15 @@ public class ClientNode extends SplitStreamNode {
 		server = new LiveServerSocket(((LiveEndpoint)me).port);
 		
 		packetBuffer = buffer;
+		this.dropProb = dropProb;
 	}
 	
 	/**
-	 * Only FEC payloads reach the buffer; any other scribe data is ignored.
+	 * Only FEC payloads reach the buffer, each first dropped with probability dropProb; any other
+	 * scribe data is ignored.
 	 */
 	public void scribeEvent(ScribeMessage m){
-		if (m.data instanceof FECMessage) {
+		if (m.data instanceof FECMessage && Math.random() >= dropProb) {
 			packetBuffer.addObject((FECMessage)m.data);
 		}
 	}

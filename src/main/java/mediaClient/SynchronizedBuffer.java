@@ -17,7 +17,7 @@ public class SynchronizedBuffer {
 	 */
 	private TreeMap<Integer, LinkedList<FECMessage>> buffer;
 	private int k; // number of packets kept per file
-	private Integer lastFileIndex = null;
+	private Integer lastFileIndex = null; // last file getNext handed out or threw away
 	/**
 	 * Counts every file that has reached k packets, including files already taken by getNext.
 	 */
@@ -30,10 +30,12 @@ public class SynchronizedBuffer {
 	
 	/**
 	 * Add object to buffer under its file index.
-	 * Packets beyond the first k for a file are dropped.
+	 * Packets beyond the first k for a file are dropped, and so are packets of
+	 * files up to the last one getNext has handed out or thrown away.
 	 */
 	public synchronized void addObject(FECMessage packet){
 		Integer fileIndex = packet.getFileIndex();
+		if( lastFileIndex != null && fileIndex <= lastFileIndex ) return;
 
 		LinkedList<FECMessage> list = buffer.get(fileIndex);
 		if( list == null ){
@@ -88,9 +90,11 @@ public class SynchronizedBuffer {
 					else if( packets.size() < k && count == 0){
 						// throw out garbage
 						buffer.remove(key);
+						lastFileIndex = key;
 					}
 					else {
 						retVal.add(buffer.remove(key));
+						lastFileIndex = key;
 					}
 				}
 				else {

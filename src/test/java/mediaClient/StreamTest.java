@@ -1,0 +1,117 @@
+package mediaClient;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+
+import live.LiveEndpoint;
+import mediaServer.MediaServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import pastry.Configuration;
+import pastry.Node;
+import pastry.NodeID;
+import support.Await;
+
+/**
+ * Jobs 6 and 7: a MediaServer on loopback sends a file to two clients joined as
+ * MediaClient.createClientNodes joins them, one of them dropping 30% of the packets.
+ */
+public class StreamTest {
+	static final int FILES = 300;
+	static byte[] content = new byte[FILES * 1024 - 300];
+	static BufferedMediaStream lossless, lossy;
+
+	static BufferedMediaStream client(int port, double dropProb) throws IOException {
+		byte[] name = new byte[320];
+		new Random().nextBytes(name);
+		SynchronizedBuffer buffer = new SynchronizedBuffer(2);
+		ClientNode c = new ClientNode(port, name, buffer, dropProb);
+		new Thread(c).start();
+		c.bootStrap(new LiveEndpoint(InetAddress.getByName("localhost"), 9000, c.getEndpoint().nodeId));
+		assertTrue(Await.until(c::isJoined, 15000));
+		NodeID topic = Node.getNodeId("Muse Stream".getBytes());
+		c.subscribe(c.createTrees(topic, 1 << Configuration.b));
+		PipedOutputStream po = new PipedOutputStream();
+		BufferedMediaStream pi = new BufferedMediaStream(new PipedInputStream(po), 500 * 1024, 350000);
+		PlayerWindow win = new PlayerWindow("localhost", "Muse Stream");
+		win.setPlayer(pi);
+		new FECDecoder(2, 4, 8, 512, buffer, po, win).start();
+		return pi;
+	}
+
+	@BeforeClass
+	public static void stream() throws Exception {
+		MediaServer server = new MediaServer("Muse Stream");
+		server.createServerNode();
+		new MediaClient("localhost", 9000, "Muse Stream");
+		lossless = client(9001, 0);
+		lossy = client(9002, 0.3);
+		Thread.sleep(2000);
+		new Random(7).nextBytes(content);
+		File f = File.createTempFile("stream", ".bin");
+		f.deleteOnExit();
+		Files.write(f.toPath(), content);
+		server.encodeFile(f.getPath());
+		Thread.sleep(2000);
+	}
+
+	/** Reads until nothing more comes for two seconds; blocking reads let the decoder write on. */
+	static byte[] readAll(final BufferedMediaStream in) throws Exception {
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Thread reader = new Thread(() -> {
+			byte[] b = new byte[4096];
+			try {
+				for (int n; (n = in.read(b)) > 0;)
+					out.write(b, 0, n);
+			} catch (IOException e) {
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		for (int size = -1; size != out.size();) {
+			size = out.size();
+			Thread.sleep(2000);
+		}
+		return out.toByteArray();
+	}
+
+	@Test
+	public void theClientGetsTheFileOnce() throws Exception {
+		assertArrayEquals(Arrays.copyOf(content, FILES * 1024), readAll(lossless));
+	}
+
+	@Test
+	public void withDropsEveryRestoredFileIsExactAndOnce() throws Exception {
+		byte[] padded = Arrays.copyOf(content, FILES * 1024);
+		Map<ByteBuffer, Integer> index = new HashMap<ByteBuffer, Integer>();
+		for (int i = 0; i < FILES; i++)
+			index.put(ByteBuffer.wrap(padded, i * 1024, 1024).slice(), i);
+		byte[] got = readAll(lossy);
+		assertEquals(0, got.length % 1024);
+		int previous = -1;
+		for (int off = 0; off < got.length; off += 1024) {
+			Integer i = index.get(ByteBuffer.wrap(got, off, 1024).slice());
+			assertTrue("chunk at " + off + " is a file, after the one before", i != null && i > previous);
+			previous = i;
+		}
+		// a file is lost only when three of its four packets are dropped: about 8% of them
+		assertTrue("most files restored, not all: " + got.length / 1024,
+				got.length / 1024 > FILES * 3 / 4 && got.length / 1024 < FILES);
+	}
+}
