@@ -37,7 +37,8 @@ public class ScribeTreeViewer extends JFrame implements AWTEventListener {
 	
 	/**
 	 * Each response replaces the sender's recorded child list. The model never notifies its
-	 * listeners, so a new JTree is built on every update to show the change.
+	 * listeners, so a new JTree is built on every update and the frame laid out again to show it.
+	 * Nodes deliver on several threads, so one update replaces the content at a time.
 	 */
 	public void eventDispatched(AWTEvent event) {
 		if (event.getSource() instanceof ScribeNode) {
@@ -51,9 +52,12 @@ public class ScribeTreeViewer extends JFrame implements AWTEventListener {
 				} else {
 					model.addChildren(e.from,e.children);
 				}
-				this.getContentPane().removeAll();
-				tree = new JTree(model);
-				getContentPane().add(new JScrollPane(tree));
+				synchronized (model) {
+					this.getContentPane().removeAll();
+					tree = new JTree(model);
+					getContentPane().add(new JScrollPane(tree));
+					validate();
+				}
 			}
 		}
 	}

@@ -346,7 +346,7 @@ public class NetworkInspector extends JFrame implements ActionListener,
         } else if (e.getSource() == btnLeave) {
             // The node is stopped and taken off the list. Its log card and its entry in nodes
             // remain.
-            TestNode t = (TestNode) lstNodes.getSelectedValue();
+            Node t = (Node) lstNodes.getSelectedValue();
             if (t != null) {
                 t.stop();
                 lstmdlNodes.removeElement(t);

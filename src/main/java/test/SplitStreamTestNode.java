@@ -40,7 +40,9 @@ public class SplitStreamTestNode extends SplitStreamNode {
 	}
 	
 	@Override
-	public void deliver(Packet p) {
+	public synchronized void deliver(Packet p) {
+		// Synchronized like the base deliver, since several connections deliver at once and items
+		// is not thread-safe.
 		super.deliver(p);
 		
 		if (p.data instanceof ScribeMessage) {

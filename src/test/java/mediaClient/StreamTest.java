@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
-import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -17,16 +16,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
-import live.LiveEndpoint;
 import mediaServer.MediaServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import pastry.Configuration;
-import pastry.Node;
-import pastry.NodeID;
 import support.Await;
+import support.MediaNet;
 
 /**
  * Jobs 6 and 7: a MediaServer on loopback sends a file to two clients joined as
@@ -35,18 +31,11 @@ import support.Await;
 public class StreamTest {
 	static final int FILES = 300;
 	static byte[] content = new byte[FILES * 1024 - 300];
+	static SynchronizedBuffer losslessBuffer = new SynchronizedBuffer(2);
 	static BufferedMediaStream lossless, lossy;
 
-	static BufferedMediaStream client(int port, double dropProb) throws IOException {
-		byte[] name = new byte[320];
-		new Random().nextBytes(name);
-		SynchronizedBuffer buffer = new SynchronizedBuffer(2);
-		ClientNode c = new ClientNode(port, name, buffer, dropProb);
-		new Thread(c).start();
-		c.bootStrap(new LiveEndpoint(InetAddress.getByName("localhost"), 9000, c.getEndpoint().nodeId));
-		assertTrue(Await.until(c::isJoined, 15000));
-		NodeID topic = Node.getNodeId("Muse Stream".getBytes());
-		c.subscribe(c.createTrees(topic, 1 << Configuration.b));
+	static BufferedMediaStream client(int port, SynchronizedBuffer buffer, double dropProb) throws Exception {
+		MediaNet.client(port, buffer, dropProb);
 		PipedOutputStream po = new PipedOutputStream();
 		BufferedMediaStream pi = new BufferedMediaStream(new PipedInputStream(po), 500 * 1024, 350000);
 		PlayerWindow win = new PlayerWindow("localhost", "Muse Stream");
@@ -57,18 +46,18 @@ public class StreamTest {
 
 	@BeforeClass
 	public static void stream() throws Exception {
-		MediaServer server = new MediaServer("Muse Stream");
-		server.createServerNode();
-		new MediaClient("localhost", 9000, "Muse Stream");
-		lossless = client(9001, 0);
-		lossy = client(9002, 0.3);
+		MediaServer server = MediaNet.server();
+		lossless = client(9001, losslessBuffer, 0);
+		lossy = client(9002, new SynchronizedBuffer(2), 0.3);
 		Thread.sleep(2000);
 		new Random(7).nextBytes(content);
 		File f = File.createTempFile("stream", ".bin");
 		f.deleteOnExit();
 		Files.write(f.toPath(), content);
 		server.encodeFile(f.getPath());
-		Thread.sleep(2000);
+		// the decoder throws out an incomplete first group, so read only once all has arrived
+		assertTrue(Await.until(() -> losslessBuffer.bufferSize() == FILES, 60000));
+		Thread.sleep(1000);
 	}
 
 	/** Reads until nothing more comes for two seconds; blocking reads let the decoder write on. */
