@@ -23,6 +23,7 @@ import pastry.NodeID;
 import simulator.SimulatorEndpoint;
 import simulator.SimulatorProximity;
 import support.Await;
+import support.Trees;
 import test.ScribeTestNode;
 
 /** Job 2 without its window, and job 10: nodes joined one after another as ScribeTestNode.main joins them. */
@@ -60,15 +61,6 @@ public class ScribeTest {
 		assertTrue(Await.until(() -> nodes.stream().allMatch(Node::isJoined), 10000));
 	}
 
-	static boolean hasParentInTree(NodeID topic, ScribeNode n) {
-		for (ScribeNode m : nodes) {
-			ScribeTopicGroup g = m.getTopics().get(topic);
-			if (g != null && g.getChildren().contains(n.getEndpoint()))
-				return true;
-		}
-		return false;
-	}
-
 	@Test
 	public void everySubscriberGetsThePublishOnce() throws Exception {
 		final NodeID topic = Node.getNodeId("testgroup".getBytes());
@@ -77,7 +69,7 @@ public class ScribeTest {
 		for (ScribeTestNode n : nodes)
 			n.subscribe(topic);
 		assertTrue("tree built", Await.until(
-				() -> nodes.stream().filter(n -> !hasParentInTree(topic, n)).count() == 1, 10000));
+				() -> nodes.stream().filter(n -> !Trees.hasParent(nodes, topic, n)).count() == 1, 10000));
 		nodes.get(new Random().nextInt(nodes.size())).publish(topic, "hi there!");
 		assertTrue(Await.until(() -> got.values().stream().allMatch(c -> c.get() >= 1), 10000));
 		Thread.sleep(300);
@@ -107,6 +99,7 @@ public class ScribeTest {
 				&& p.getTopics().get(topic).getChildren().contains(child), 5000));
 		leaf.unsubscribe(topic);
 		assertTrue("parent pruned", Await.until(() -> !p.getTopics().containsKey(topic), 5000));
-		assertTrue("pruned up to the root", Await.until(() -> nodes.stream().noneMatch(n -> hasParentInTree(topic, n)), 5000));
+		assertTrue("pruned up to the root",
+				Await.until(() -> nodes.stream().noneMatch(n -> Trees.hasParent(nodes, topic, n)), 5000));
 	}
 }

@@ -16,23 +16,14 @@ import org.junit.Test;
 import pastry.Configuration;
 import pastry.Node;
 import pastry.NodeID;
-import scribe.ScribeTopicGroup;
 import simulator.SimulatorEndpoint;
 import simulator.SimulatorProximity;
 import support.Await;
+import support.Trees;
 import test.SplitStreamTestNode;
 
 /** Job 3: SplitStreamTestNode's run, with each join finished before the next one starts. */
 public class SplitStreamTest {
-
-	static boolean inTree(List<SplitStreamTestNode> nodes, NodeID tree, SplitStreamTestNode n) {
-		for (SplitStreamTestNode m : nodes) {
-			ScribeTopicGroup g = m.getTopics().get(tree);
-			if (g != null && g.getChildren().contains(n.getEndpoint()))
-				return true;
-		}
-		return false;
-	}
 
 	@Test
 	public void everySubscriberGetsEveryItemOnce() throws Exception {
@@ -67,7 +58,7 @@ public class SplitStreamTest {
 			t.subscribe(trees);
 		// every node but a tree's root hangs under some node of that tree
 		assertTrue("trees built", Await.until(() -> Arrays.stream(trees).allMatch(
-				tree -> nodes.stream().filter(n -> !inTree(nodes, tree, n)).count() <= 1), 20000));
+				tree -> nodes.stream().filter(n -> !Trees.hasParent(nodes, tree, n)).count() <= 1), 20000));
 
 		LinkedList<ObjectMessage> messages = new LinkedList<ObjectMessage>();
 		for (int k = 1; k <= 8; k++)
