@@ -1,20 +1,19 @@
 package demo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
 import demo.ScribeProgressDemo.ScribeDemoNode;
 import support.Await;
+import support.Trees;
 
 /** Job 5: the Scribe demo's buttons on the nodes its main joins. */
 public class ScribeProgressDemoTest {
@@ -42,12 +41,7 @@ public class ScribeProgressDemoTest {
 
 		final ScribeTreeViewer v = viewer;
 		SwingUtilities.invokeAndWait(() -> d.btnTree.doClick());
-		assertTrue(Await.until(() -> v.tree.getModel().getRoot() != null
-				&& v.tree.getModel().getChildCount(v.tree.getModel().getRoot()) > 0, 10000));
-		Thread.sleep(500);
-		JScrollPane shown = (JScrollPane) v.getContentPane().getComponent(0);
-		assertTrue("the new tree is laid out", shown.getWidth() > 0 && shown.getHeight() > 0);
-		assertNotNull(shown.getViewport().getView());
+		assertTrue("the viewer shows the tree", Await.until(() -> Trees.shown(v, true), 10000));
 
 		PrintStream out = System.out;
 		ByteArrayOutputStream console = new ByteArrayOutputStream();

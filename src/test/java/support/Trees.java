@@ -1,6 +1,13 @@
 package support;
 
+import java.awt.Component;
 import java.util.Collection;
+
+import javax.swing.JScrollPane;
+import javax.swing.JTree;
+import javax.swing.tree.TreeModel;
+
+import demo.ScribeTreeViewer;
 
 import pastry.Node;
 import pastry.NodeID;
@@ -17,5 +24,17 @@ public class Trees {
 				return true;
 		}
 		return false;
+	}
+
+	/** True once a viewer shows a laid-out tree with a root, and children where asked. */
+	public static boolean shown(ScribeTreeViewer v, boolean withChildren) {
+		// the viewer swaps its content on the node's thread
+		Component[] content = v.getContentPane().getComponents();
+		if (content.length == 0)
+			return false;
+		JScrollPane shown = (JScrollPane) content[0];
+		TreeModel m = ((JTree) shown.getViewport().getView()).getModel();
+		return m.getRoot() != null && (!withChildren || m.getChildCount(m.getRoot()) > 0)
+				&& shown.getWidth() > 0;
 	}
 }

@@ -13,6 +13,7 @@ import demo.ScribeTreeViewer;
 import mediaClient.SynchronizedBuffer;
 import support.Await;
 import support.MediaNet;
+import support.Trees;
 
 /** Job 9: the live SplitStream viewer node shows each of the 4 stripe trees. */
 public class SplitStreamViewerNodeTest {
@@ -27,7 +28,7 @@ public class SplitStreamViewerNodeTest {
 			if (f instanceof ScribeTreeViewer && f.isVisible())
 				viewers.add((ScribeTreeViewer) f);
 		assertEquals(4, viewers.size());
-		assertTrue(Await.until(() -> viewers.stream().allMatch(v -> ScribeViewerNodeTest.showsTree(v, false)), 10000));
-		assertTrue(viewers.stream().anyMatch(v -> ScribeViewerNodeTest.showsTree(v, true)));
+		assertTrue(Await.until(() -> viewers.stream().allMatch(v -> Trees.shown(v, false)), 10000));
+		assertTrue(viewers.stream().anyMatch(v -> Trees.shown(v, true)));
 	}
 }
