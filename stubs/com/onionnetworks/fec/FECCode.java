@@ -64,15 +64,27 @@ public class FECCode {
 	 * Fills repair[i] with encoded packet number index[i] of the k source packets.
 	 */
 	public void encode(Buffer[] src, Buffer[] repair, int[] index) {
-		for (int i = 0; i < repair.length; i++) {
-			int[] row = row(index[i]);
-			Buffer out = repair[i];
-			for (int p = 0; p < out.len; p++) {
-				int sum = 0;
-				for (int j = 0; j < k; j++)
-					sum ^= mul(row[j], src[j].b[src[j].off + p] & 0xff);
-				out.b[out.off + p] = (byte) sum;
-			}
+		byte[][] in = copies(src);
+		for (int i = 0; i < repair.length; i++)
+			combine(row(index[i]), in, repair[i]);
+	}
+
+	private byte[][] copies(Buffer[] pkts) {
+		byte[][] in = new byte[k][];
+		for (int j = 0; j < k; j++)
+			in[j] = pkts[j].getBytes();
+		return in;
+	}
+
+	/**
+	 * Writes into out the sum over j of coefficient[j] times packet j.
+	 */
+	private void combine(int[] coefficient, byte[][] in, Buffer out) {
+		for (int p = 0; p < out.len; p++) {
+			int sum = 0;
+			for (int j = 0; j < k; j++)
+				sum ^= mul(coefficient[j], in[j][p] & 0xff);
+			out.b[out.off + p] = (byte) sum;
 		}
 	}
 
@@ -112,17 +124,8 @@ public class FECCode {
 			}
 		}
 		// source i = sum over j of r[i][j] * packet j; all inputs are read before any is written
-		byte[][] in = new byte[k][];
-		for (int j = 0; j < k; j++)
-			in[j] = pkts[j].getBytes();
-		for (int i = 0; i < k; i++) {
-			Buffer out = pkts[i];
-			for (int p = 0; p < out.len; p++) {
-				int sum = 0;
-				for (int j = 0; j < k; j++)
-					sum ^= mul(r[i][j], in[j][p] & 0xff);
-				out.b[out.off + p] = (byte) sum;
-			}
-		}
+		byte[][] in = copies(pkts);
+		for (int i = 0; i < k; i++)
+			combine(r[i], in, pkts[i]);
 	}
 }
