@@ -20,7 +20,8 @@ import protocol.JoinProtocol;
 public abstract class Node implements Runnable, RoutingListener {
 	/**
 	 * A node starts as joined with its join protocol READY, so the first node of a network needs
-	 * no bootstrap; bootStrap clears joined until its acknowledges are confirmed.
+	 * no bootstrap; bootStrap clears joined until the protocol is READY again and its acknowledges
+	 * are confirmed.
 	 */
 	protected RoutingTable routingTable;
 	protected Endpoint[] neighborhoodSet;
@@ -32,7 +33,7 @@ public abstract class Node implements Runnable, RoutingListener {
 	protected boolean joined;
 	/**
 	 * Peers this node has sent an acknowledge to and from which it still awaits a type 7 reply;
-	 * joined() runs once both lists are empty.
+	 * joined() runs once both lists are empty and the join protocol is READY.
 	 */
 	protected List<Endpoint> waitingForRT;
 	protected List<Endpoint> waitingForLS;
@@ -308,8 +309,9 @@ public abstract class Node implements Runnable, RoutingListener {
 			waitingForRT.remove(packet.source);
 
 		}
-		// The join is complete only when no acknowledge remains outstanding.
-		if (waitingForLS.isEmpty() && waitingForRT.isEmpty())
+		// The join is complete only when no acknowledge remains outstanding and the join protocol,
+		// which needs both the leaf set and the routing table, is READY.
+		if (waitingForLS.isEmpty() && waitingForRT.isEmpty() && joinProto.getState() == JoinProtocol.State.READY)
 			joined();
 	}
 
@@ -612,7 +614,7 @@ public abstract class Node implements Runnable, RoutingListener {
 	 * @param packet
 	 *            The packet to send
 	 */
-	public void send(Packet packet) {
+	public synchronized void send(Packet packet) {
 		Endpoint next = null;
 		preRoute(packet);
 		next = route(packet.dest.nodeId);
@@ -664,7 +666,7 @@ public abstract class Node implements Runnable, RoutingListener {
 	 *            The bootstrapping node's Endpoint
 	 */
 	public void bootStrap(Endpoint boot) {
-		// joined stays false until ackacknowledge finds no outstanding acknowledge.
+		// joined stays false until ackacknowledge finds no outstanding acknowledge once READY.
 		joined = false;
 		joinProto.setState(JoinProtocol.State.START);
 		Packet packet = new Packet();

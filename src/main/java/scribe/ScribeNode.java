@@ -311,7 +311,7 @@ public class ScribeNode extends Node {
 	 * The parent is set to the next hop before SUBSCRIBE is sent. Being listed in subscriptions
 	 * keeps this group from being pruned. Repeat calls add no duplicate.
 	 */
-	public void subscribe (NodeID topic) {
+	public synchronized void subscribe (NodeID topic) {
 		Endpoint parent = route (topic);
 		if (!topics.containsKey (topic)) {
 			topics.put (topic, new ScribeTopicGroup (parent, topic));

@@ -92,6 +92,8 @@ public class SplitStreamTestNode extends SplitStreamNode {
 						((SimulatorEndpoint)first.getEndpoint()).port, t.getEndpoint().nodeId);
 				
 				t.bootStrap(e);
+				while (!t.isJoined())
+					Thread.yield();
 			} else
 				first = t;
 		}

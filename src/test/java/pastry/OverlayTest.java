@@ -1,6 +1,7 @@
 package pastry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -8,6 +9,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import messages.Packet;
 import messages.UpdateMessage;
@@ -55,6 +59,42 @@ public class OverlayTest {
 			t.bootStrap(through(first, t));
 		}
 		assertTrue("all joined", Await.until(() -> nodes.stream().allMatch(Node::isJoined), 20000));
+	}
+
+	@Test
+	public void joinIsNotDoneBeforeTheLeafSetArrives() throws Exception {
+		final CountDownLatch tableConfirmed = new CountDownLatch(1);
+		final AtomicBoolean tableFirst = new AtomicBoolean();
+		final AtomicBoolean joinedWithoutLeafSet = new AtomicBoolean();
+		final AtomicBoolean leafSetHeld = new AtomicBoolean();
+		TestNode boot = new TestNode(name());
+		TestNode joiner = new TestNode(name()) {
+			@Override
+			public void send(Packet p) {
+				// the first leaf set is late: the routing table's type 7 comes before it
+				if (p.type == 3 && ((UpdateMessage) p.data).type == UpdateMessage.LEAF_SET && leafSetHeld.compareAndSet(false, true)) {
+					try {
+						tableFirst.set(tableConfirmed.await(5, TimeUnit.SECONDS));
+						joinedWithoutLeafSet.set(isJoined());
+					} catch (InterruptedException e) {
+						throw new RuntimeException(e);
+					}
+				}
+				super.send(p);
+			}
+
+			@Override
+			public void ackacknowledge(Packet p) {
+				super.ackacknowledge(p);
+				tableConfirmed.countDown();
+			}
+		};
+		new Thread(boot).start();
+		new Thread(joiner).start();
+		joiner.bootStrap(through(boot, joiner));
+		assertTrue("joined", Await.until(joiner::isJoined, 10000));
+		assertTrue("routing table confirmed before the leaf set came", tableFirst.get());
+		assertFalse("joined before the leaf set came", joinedWithoutLeafSet.get());
 	}
 
 	@Test
