@@ -79,19 +79,24 @@ public class ScribeTest {
 
 	@Test
 	public void unsubscribeOfALeafPrunesItsParent() throws Exception {
-		final NodeID topic = Node.getNodeId("pruned".getBytes());
+		NodeID key = null;
 		ScribeTestNode leaf = null;
 		ScribeNode parent = null;
-		// a subscriber whose first hop is not the root, so that the hop becomes a plain forwarder
-		for (ScribeTestNode n : nodes) {
-			Endpoint hop = n.route(topic);
-			for (ScribeTestNode m : nodes)
-				if (hop != null && m.getEndpoint().equals(hop) && m.route(topic) != null) {
-					leaf = n;
-					parent = m;
-				}
+		// a subscriber whose first hop is not the root, so that the hop becomes a plain forwarder;
+		// where the root alone has a key's first digit every node reaches it in one hop: next key
+		for (int k = 0; leaf == null && k < 10; k++) {
+			key = Node.getNodeId(("pruned" + k).getBytes());
+			for (ScribeTestNode n : nodes) {
+				Endpoint hop = n.route(key);
+				for (ScribeTestNode m : nodes)
+					if (hop != null && m.getEndpoint().equals(hop) && m.route(key) != null) {
+						leaf = n;
+						parent = m;
+					}
+			}
 		}
 		assertNotNull("a node two hops from the root", leaf);
+		final NodeID topic = key;
 		leaf.subscribe(topic);
 		final ScribeNode p = parent;
 		final Endpoint child = leaf.getEndpoint();
