@@ -27,4 +27,9 @@ public class LiveServerSocket implements ServerSocket {
 		java.net.Socket socket = server.accept();
 		return new LiveSocket(socket);
 	}
+
+	@Override
+	public void close() throws IOException {
+		server.close();
+	}
 }

@@ -1,6 +1,7 @@
 package pastry;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 
 import messages.Packet;
@@ -11,9 +12,16 @@ import messages.Packet;
  *
  */
 public class CommThread extends Thread {
+	/**
+	 * Only the overlay's own classes and the Java types that its messages carry are read from a
+	 * peer; any other class is refused before it is built.
+	 */
+	protected static final ObjectInputFilter FILTER = ObjectInputFilter.Config.createFilter(
+			"pastry.*;protocol.*;messages.*;scribe.*;splitstream.*;simulator.*;live.*;"
+			+ "java.lang.*;java.util.*;java.math.*;java.net.Inet*;!*");
 	protected Socket				socket;
 	protected ObjectInputStream 	istream;
-	protected boolean 				running;
+	protected volatile boolean 		running;
 	protected Node 					node;
 
 	public CommThread(	Socket s,
@@ -25,8 +33,10 @@ public class CommThread extends Thread {
 	public void run() {
 		try {
 		    istream = new ObjectInputStream( socket.getInputStream() );
+		    istream.setObjectInputFilter(FILTER);
 		} catch (IOException e1) {
 		    e1.printStackTrace();
+		    return;
 		}
 		
 		running = true;
@@ -54,8 +64,17 @@ public class CommThread extends Thread {
 		}
 	}
 	
+	/**
+	 * Stops this thread from another one. readObject() does not obey interrupt, so the socket is
+	 * closed to end a blocked read.
+	 */
 	public void kill() {
 		running = false;
-		currentThread().interrupt();
+		interrupt();
+		try {
+			socket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 }

@@ -27,7 +27,7 @@ public abstract class Node implements Runnable, RoutingListener {
 	protected Endpoint[] neighborhoodSet;
 	protected LeafSet leafSet;
 	protected ServerSocket server;
-	protected boolean running;
+	protected volatile boolean running;
 	protected Endpoint me;
 	protected JoinProtocol joinProto;
 	protected boolean joined;
@@ -93,22 +93,30 @@ public abstract class Node implements Runnable, RoutingListener {
 		while (running) {
 			try {
 				// Each connection is served on its own thread so the loop can accept the next one
-				// at once. An IOException is printed and the loop goes on.
+				// at once. An IOException is printed and the loop goes on, unless stop closed the
+				// server.
 				Socket s = server.accept();
 				CommThread t = new CommThread(s, this);
 				t.start();
 			} catch (IOException e) {
-				e.printStackTrace();
+				if (running)
+					e.printStackTrace();
 			}
 
 		}
 	}
 
 	/**
-	 * Stop this node's accept loop and interrupt the current thread
+	 * Stop this node's accept loop, closing its server so that a blocked accept ends, and
+	 * interrupt the current thread
 	 */
 	public void stop() {
 		running = false;
+		try {
+			server.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		Thread.currentThread().interrupt();
 	}
 
@@ -400,7 +408,6 @@ public abstract class Node implements Runnable, RoutingListener {
 			ackLeafSet(packet.source, message.timestamp, 6);
 		} else if (message.type == 1) {
 
-			assert (false);
 			RoutingTable.TableRow row = (RoutingTable.TableRow) message.state;
 			routingTable.updateRow(message.row, row);
 			// Add the node that sent this row

@@ -47,6 +47,7 @@ public class JoinProtocol {
 
 	public void update (Event e) {
 		assert (isWaitingFor (e));
+		acquiredEvent (e);
 		if (e == Event.RECEIVE_LEAFSET)
 			gotLeafSet = true;
 		else if (e == Event.RECEIVE_ROUTINGTABLE)

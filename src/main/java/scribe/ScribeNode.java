@@ -206,6 +206,9 @@ public class ScribeNode extends Node {
 
 				assert (closest != null);
 				System.out.println (me + " pushed-down to " + closest);
+				// The chosen child becomes this node's parent in the tree.
+				if (topics.containsKey (m.topic))
+					topics.get (m.topic).setParent (closest);
 
 				Packet p2 = new Packet();
 				p2.source = this.me;
@@ -350,9 +353,15 @@ public class ScribeNode extends Node {
 		m.type = ScribeMessage.UNSUBSCRIBE;
 		m.topic = topic;
 		m.data = null;
-		// Removed locally before UNSUBSCRIBE is routed towards the topic key.
+		// Removed locally, then taken here as a parent takes it: a group left with no children is
+		// pruned and the UNSUBSCRIBE goes to its recorded parent.
 		subscriptions.remove (topic);
-		sendScribeMessage (m);
+		Packet p = new Packet ();
+		p.source = me;
+		p.dest = new Endpoint (topic);
+		p.type = 4;
+		p.data = m;
+		deliver (p);
 	}
 
 	/**

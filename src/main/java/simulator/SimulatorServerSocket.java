@@ -22,4 +22,9 @@ public class SimulatorServerSocket implements ServerSocket {
 	return new LiveSocket(s);
     }
 
+    @Override
+    public void close() throws IOException {
+	server.close();
+    }
+
 }

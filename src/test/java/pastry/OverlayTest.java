@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -12,7 +16,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import live.LiveSocket;
+
+import messages.ObjectMessage;
 import messages.Packet;
 import messages.UpdateMessage;
 
@@ -121,5 +129,51 @@ public class OverlayTest {
 		assertTrue(Await.until(() -> received.size() >= 2, 5000));
 		assertEquals(0, received.get(0).getLeaves().length);
 		assertTrue(Arrays.asList(received.get(1).getLeaves()).contains(added));
+	}
+
+	/** A connection's reading thread, and the peer's end of that connection. */
+	static Socket connect(CommThread[] reader, Node node) throws Exception {
+		try (ServerSocket listener = new ServerSocket(0)) {
+			Socket peer = new Socket("localhost", listener.getLocalPort());
+			reader[0] = new CommThread(new LiveSocket(listener.accept()), node);
+			reader[0].start();
+			return peer;
+		}
+	}
+
+	@Test
+	public void killFromAnotherThreadEndsTheBlockedReader() throws Exception {
+		CommThread[] reader = new CommThread[1];
+		Socket peer = connect(reader, null);
+		new ObjectOutputStream(peer.getOutputStream()).flush();
+		reader[0].kill();
+		reader[0].join(5000);
+		assertFalse(reader[0].isAlive());
+	}
+
+	@Test
+	public void aPacketCarryingAForeignClassIsNotTakenIn() throws Exception {
+		final List<Packet> taken = new CopyOnWriteArrayList<Packet>();
+		TestNode node = new TestNode(name()) {
+			@Override
+			public void send(Packet p) {
+				taken.add(p);
+			}
+		};
+		CommThread[] reader = new CommThread[1];
+		Socket peer = connect(reader, node);
+		Packet p = new Packet();
+		p.type = 4;
+		p.data = new ObjectMessage(new AtomicInteger(1));
+		try {
+			ObjectOutputStream out = new ObjectOutputStream(peer.getOutputStream());
+			out.writeObject(p);
+			out.flush();
+		} catch (IOException e) {
+			// refused at its class, the connection may close before all of it is written
+		}
+		reader[0].join(5000);
+		assertFalse("the connection ends", reader[0].isAlive());
+		assertTrue(taken.isEmpty());
 	}
 }

@@ -107,4 +107,33 @@ public class ScribeTest {
 		assertTrue("pruned up to the root",
 				Await.until(() -> nodes.stream().noneMatch(n -> Trees.hasParent(nodes, topic, n)), 5000));
 	}
+
+	@Test
+	public void unsubscribeAfterAPushdownLeavesTheChildThatTookIt() throws Exception {
+		// a ring of three whose first node takes one child, and the topic is its id
+		List<ScribeTestNode> ring = new ArrayList<ScribeTestNode>();
+		for (int i = 0; i < 3; i++) {
+			byte[] name = new byte[320];
+			new Random().nextBytes(name);
+			ScribeTestNode t = new ScribeTestNode(name);
+			ring.add(t);
+			new Thread(t).start();
+			if (i > 0) {
+				t.bootStrap(new SimulatorEndpoint(((SimulatorEndpoint) ring.get(0).getEndpoint()).port, t.getEndpoint().nodeId));
+				assertTrue(Await.until(t::isJoined, 10000));
+			}
+		}
+		ScribeTestNode root = ring.get(0), first = ring.get(1), pushed = ring.get(2);
+		root.maxChildren = 1;
+		final NodeID topic = root.getEndpoint().nodeId;
+		root.create(topic);
+		first.subscribe(topic);
+		assertTrue(Await.until(() -> Trees.hasParent(ring, topic, first), 5000));
+		pushed.subscribe(topic);
+		final List<Endpoint> children = first.getTopics().get(topic).getChildren();
+		assertTrue("pushed down to the first", Await.until(() -> children.contains(pushed.getEndpoint()), 5000));
+		assertEquals(first.getEndpoint(), pushed.getTopics().get(topic).getParent());
+		pushed.unsubscribe(topic);
+		assertTrue("left its parent", Await.until(() -> !children.contains(pushed.getEndpoint()), 5000));
+	}
 }
