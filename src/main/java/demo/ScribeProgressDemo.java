@@ -200,11 +200,11 @@ public class ScribeProgressDemo extends JFrame implements ActionListener, AWTEve
 				Integer p = (Integer)o.object;
 				queue.add(p);
 				Collections.sort(queue);
-				// Progress is one past the highest value received without a gap. For example,
-				// receiving 1 then 3 leaves 3 queued and progress at 2. When 2 arrives, both drain
-				// and progress becomes 4.
+				// Progress is the highest value received without a gap. For example, receiving 1
+				// then 3 leaves 3 queued and progress at 1. When 2 arrives, both drain and progress
+				// becomes 3.
 				while (!queue.isEmpty() && queue.peek() <= progress+1) {
-					progress = queue.peek()+1;
+					progress = queue.peek();
 					queue.remove();
 				}
 				try {
@@ -215,7 +215,7 @@ public class ScribeProgressDemo extends JFrame implements ActionListener, AWTEve
 					e.printStackTrace();
 				}
 				// Capping p at 100 makes 101 the last value published. The bar's maximum is 100,
-				// so the final progress of 102 shows as full.
+				// so the final progress of 101 shows as full.
 				if (p % 10 == rank && p <= 100)
 					publish(topic, new Integer(p+1));
 				// The source is this node, which the frame's eventDispatched checks before

@@ -10,6 +10,7 @@ import java.util.List;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.event.TreeModelListener;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
@@ -37,8 +38,8 @@ public class ScribeTreeViewer extends JFrame implements AWTEventListener {
 	
 	/**
 	 * Each response replaces the sender's recorded child list. The model never notifies its
-	 * listeners, so a new JTree is built on every update and the frame laid out again to show it.
-	 * Nodes deliver on several threads, so one update replaces the content at a time.
+	 * listeners, so a new JTree is built on every update and the frame laid out and painted again
+	 * to show it. Nodes deliver on several threads, so the content is replaced on the event thread.
 	 */
 	public void eventDispatched(AWTEvent event) {
 		if (event.getSource() instanceof ScribeNode) {
@@ -52,12 +53,13 @@ public class ScribeTreeViewer extends JFrame implements AWTEventListener {
 				} else {
 					model.addChildren(e.from,e.children);
 				}
-				synchronized (model) {
+				SwingUtilities.invokeLater(() -> {
 					this.getContentPane().removeAll();
 					tree = new JTree(model);
 					getContentPane().add(new JScrollPane(tree));
 					validate();
-				}
+					repaint();
+				});
 			}
 		}
 	}

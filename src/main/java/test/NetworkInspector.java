@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.UnknownHostException;
 import java.util.Enumeration;
-import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +36,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.DefaultTableModel;
@@ -178,7 +179,7 @@ public class NetworkInspector extends JFrame implements ActionListener,
 
         top1.add(new JScrollPane(lstNodes), BorderLayout.CENTER);
 
-        logs = new HashMap<Endpoint, DefaultListModel[]>();
+        logs = new Hashtable<Endpoint, DefaultListModel[]>();
         pnlLogs = new JPanel(new CardLayout());
 
         bottom1.add(pnlLogs, BorderLayout.CENTER);
@@ -196,8 +197,9 @@ public class NetworkInspector extends JFrame implements ActionListener,
         tblRoutes = new JTable(tblmdlRoutes);
         tblRoutes.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         tblRoutes.getSelectionModel().addListSelectionListener(this);
+        tblRoutes.getColumnModel().getSelectionModel().addListSelectionListener(this);
         // Cell selection only. The selection listener reads both the row and the column of the
-        // clicked cell.
+        // clicked cell, and hears a change of either.
         tblRoutes.setRowSelectionAllowed(false);
         tblRoutes.setFont(font);
 
@@ -324,8 +326,10 @@ public class NetworkInspector extends JFrame implements ActionListener,
                 t = new ScribeTestNode(name);
             } catch (UnknownHostException e2) {
                 e2.printStackTrace();
+                return;
             } catch (IOException e2) {
                 e2.printStackTrace();
+                return;
             }
             this.addNode(t);
 
@@ -400,7 +404,8 @@ public class NetworkInspector extends JFrame implements ActionListener,
                 c.show(pnlLogs, t.getEndpoint().toString());
 
             }
-        } else if (e.getSource() == tblRoutes.getSelectionModel()) {
+        } else if (e.getSource() == tblRoutes.getSelectionModel()
+                || e.getSource() == tblRoutes.getColumnModel().getSelectionModel()) {
             int row = tblRoutes.getSelectedRow();
             int col = tblRoutes.getSelectedColumn();
             if (row >= 0 && col >= 0) {
@@ -441,7 +446,7 @@ public class NetworkInspector extends JFrame implements ActionListener,
                             .getEndpoint().nodeId);
                     // Delivery counts as suboptimal when a joined node whose first differing digit
                     // comes no later than deliveredTo's is still closer to dest by closerTo. Nodes
-                    // that match dest on more leading digits are not compared.
+                    // that match dest on fewer leading digits are not compared.
                     if (matchingDigits <= minDigits
                             && dest.nodeId.closerTo(n.getEndpoint().nodeId,
                                     deliveredTo.nodeId) != deliveredTo.nodeId) {
@@ -462,16 +467,17 @@ public class NetworkInspector extends JFrame implements ActionListener,
         }
         // graphics
         DefaultListModel[] l = logs.get(me);
-        // Endpoints not added through addNode have no entry, and their events are dropped.
+        // Endpoints not added through addNode have no entry, and their events are dropped. Nodes
+        // call this on their own threads, so the log model is changed on the event thread.
         if (l != null)
-            l[0].addElement(p);
+            SwingUtilities.invokeLater(() -> l[0].addElement(p));
     }
 
     @Override
     public void forward(Endpoint me, Packet p) {
         DefaultListModel[] l = logs.get(me);
         if (l != null)
-            l[2].addElement(p);
+            SwingUtilities.invokeLater(() -> l[2].addElement(p));
     }
 
     @Override
@@ -488,7 +494,7 @@ public class NetworkInspector extends JFrame implements ActionListener,
     public void send(Endpoint me, Packet p) {
         DefaultListModel[] l = logs.get(me);
         if (l != null)
-            l[1].addElement(p);
+            SwingUtilities.invokeLater(() -> l[1].addElement(p));
     }
 
     @Override
@@ -696,11 +702,14 @@ public class NetworkInspector extends JFrame implements ActionListener,
 
     @Override
     public void mouseClicked(MouseEvent e) {
-        // A double-click opens an inspector for the selected entry, which must be a Packet.
+        // A double-click opens an inspector for the selected entry, which must be a Packet; with
+        // none selected it does nothing.
         if (e.getClickCount() > 1) {
             JList log = (JList) e.getSource();
 
             Packet p = (Packet) log.getSelectedValue();
+            if (p == null)
+                return;
             PacketInspector i = new PacketInspector(p);
             i.setVisible(true);
         }

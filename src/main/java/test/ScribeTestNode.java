@@ -90,8 +90,6 @@ public class ScribeTestNode extends ScribeNode {
 		while (!prev.isJoined())
 			Thread.yield();
 		
-		assert false;
-		
 		// Every ordered pair is covered, including a node sending to itself: 30 × 30 = 900
 		// packets.
 		for (ScribeNode i : nodes) {

@@ -125,14 +125,17 @@ public class SplitStreamTestNode extends SplitStreamNode {
 		
 		for (SplitStreamTestNode t : nodes) {
 			// A missed value is not consumed, so later values can still match. A duplicate breaks
-			// the order: [1,1,2] matches 1, then reports 2 through 8 as missed.
-			for (int k=1; k<=8; k++) {
-				// an empty list means every remaining item was missed
-				if (t.items.peek() == null || t.items.peek() != k)
-					System.err.println("!!! "+ t.me +" missed "+ k);
-				else {
-					System.err.println(t.me +" received "+ k);
-					t.items.removeFirst();
+			// the order: [1,1,2] matches 1, then reports 2 through 8 as missed. The node's lock
+			// keeps a late deliver from changing items during the check.
+			synchronized (t) {
+				for (int k=1; k<=8; k++) {
+					// an empty list means every remaining item was missed
+					if (t.items.peek() == null || t.items.peek() != k)
+						System.err.println("!!! "+ t.me +" missed "+ k);
+					else {
+						System.err.println(t.me +" received "+ k);
+						t.items.removeFirst();
+					}
 				}
 			}
 		}

@@ -6,12 +6,22 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Frame;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Collections;
+import java.util.Random;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.SwingUtilities;
+
+import messages.ObjectMessage;
 
 import org.junit.Test;
 
 import demo.ScribeProgressDemo.ScribeDemoNode;
+import pastry.Configuration;
+import scribe.ScribeMessage;
+import simulator.SimulatorProximity;
 import support.Await;
 import support.Trees;
 
@@ -37,7 +47,7 @@ public class ScribeProgressDemoTest {
 		Thread.sleep(1000);
 		SwingUtilities.invokeAndWait(() -> d.btnPublish.doClick());
 		assertTrue("the chain reached every node", Await.until(
-				() -> d.nodes.stream().allMatch(n -> n.getProgress() == 102), 60000));
+				() -> d.nodes.stream().allMatch(n -> n.getProgress() == 101), 60000));
 
 		final ScribeTreeViewer v = viewer;
 		SwingUtilities.invokeAndWait(() -> d.btnTree.doClick());
@@ -54,5 +64,49 @@ public class ScribeProgressDemoTest {
 		for (ScribeDemoNode n : d.nodes)
 			assertTrue(console.toString().contains(n + "(+)"));
 		assertTrue(console.toString().contains("\t"));
+	}
+
+	static ScribeDemoNode node() throws Exception {
+		Configuration.loadDefaults();
+		Configuration.b = 2;
+		Configuration.L = 4;
+		Configuration.proximityMetric = new SimulatorProximity();
+		byte[] name = new byte[320];
+		new Random().nextBytes(name);
+		// rank 39 never republishes
+		return new ScribeDemoNode(name, 39);
+	}
+
+	static ScribeMessage value(int v) {
+		ScribeMessage m = new ScribeMessage();
+		m.data = new ObjectMessage(v);
+		return m;
+	}
+
+	@Test
+	public void progressStopsAtAGap() throws Exception {
+		ScribeDemoNode n = node();
+		n.scribeEvent(value(1));
+		n.scribeEvent(value(3));
+		assertEquals(1, n.getProgress());
+		n.scribeEvent(value(2));
+		assertEquals(3, n.getProgress());
+	}
+
+	@Test
+	public void treeViewerReplacesItsTreeOnTheEventThread() throws Exception {
+		ScribeDemoNode n = node();
+		ScribeTreeViewer v = new ScribeTreeViewer();
+		final AtomicBoolean added = new AtomicBoolean(), onEventThread = new AtomicBoolean();
+		v.getContentPane().addContainerListener(new ContainerAdapter() {
+			@Override
+			public void componentAdded(ContainerEvent e) {
+				onEventThread.set(SwingUtilities.isEventDispatchThread());
+				added.set(true);
+			}
+		});
+		v.eventDispatched(new ScribeTreeViewer.TreeUpdateEvent(n, n.getEndpoint(), Collections.emptyList(), 1));
+		assertTrue(Await.until(added::get, 5000));
+		assertTrue(onEventThread.get());
 	}
 }

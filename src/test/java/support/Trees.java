@@ -28,7 +28,7 @@ public class Trees {
 
 	/** True once a viewer shows a laid-out tree with a root, and children where asked. */
 	public static boolean shown(ScribeTreeViewer v, boolean withChildren) {
-		// the viewer swaps its content on the node's thread
+		// the viewer swaps its content on the event thread
 		Component[] content = v.getContentPane().getComponents();
 		if (content.length == 0)
 			return false;
