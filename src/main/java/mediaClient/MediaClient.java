@@ -90,8 +90,9 @@ public class MediaClient {
 				
 			} 
 			catch (IOException ioe) {
-				// A failed join is only logged; the window and decoder are still created.
+				// A client whose node cannot be made or joined gets no window and no decoder.
 				ioe.printStackTrace();
+				continue;
 			}
 
 			// create stream for outputting files

@@ -7,6 +7,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.FilterInputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
@@ -34,7 +35,7 @@ public class PlayerWindow extends JFrame implements ActionListener, Runnable {
 	private JPanel test;
 	private int[] visualSize = {76,15};
 
-	private boolean playState;
+	private volatile boolean playState;
 
 	private AdvancedPlayer player = null;
 	private BufferedMediaStream in = null;
@@ -93,7 +94,8 @@ public class PlayerWindow extends JFrame implements ActionListener, Runnable {
 	public void actionPerformed(ActionEvent e){
 		if( e.getSource() == play ){
 			if(playState){
-				// stop
+				// stop: closing the player ends its playback thread and silences the device
+				if(player != null) player.close();
 				play.setText("Play");
 				setStatus("Stopped");
 				playState = false;
@@ -135,6 +137,8 @@ public class PlayerWindow extends JFrame implements ActionListener, Runnable {
 	public void play(){
 		// Playback blocks until the stream ends, so it runs on its own thread rather than the
 		// Swing event thread.
+		// playState is set here, so a second press already finds it set.
+		playState = true;
 		thread = new Thread(this);
 		thread.start();
 		play.setText("Stop");
@@ -152,18 +156,25 @@ public class PlayerWindow extends JFrame implements ActionListener, Runnable {
 			device = new NullAudioDevice();
 		}
 		try {
-			// playState is set on the playback thread, not the event thread.
-			playState = true;
 			setStatus("Buffering ...");
-			player = new AdvancedPlayer(in, device);
+			// The player closes its stream when stopped; in stays open for the next Play.
+			player = new AdvancedPlayer(new FilterInputStream(in) {
+				public void close() {}
+			}, device);
 			// play() blocks until the stream ends or fails, so the listener below is attached only
 			// afterwards.
 			player.play();
 		} catch (javazoom.jl.decoder.JavaLayerException e) {
 			System.out.println(e.getMessage());
+			if(playState){
+				// shown unless the user stopped playback; Play starts it again
+				setStatus("Playback failed: " + e.getMessage());
+				play.setText("Play");
+				playState = false;
+			}
 		}
 		
-		player.setPlayBackListener(new PlaybackHandler());
+		if(player != null) player.setPlayBackListener(new PlaybackHandler());
 	}
 
 	private class PlaybackHandler extends PlaybackListener {

@@ -98,6 +98,7 @@ public class MediaServer
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			try { istream.close(); } catch (IOException e) { e.printStackTrace(); }
 			
 			this.sendEncodedBuffer();
 			
@@ -156,6 +157,9 @@ public class MediaServer
 		MediaServer server = new MediaServer( "Muse Stream" );
         
 		server.createServerNode();
+		// without its node, e.g. with port 9000 in use, there is nothing to send through
+		if ( server.getNode() == null )
+			System.exit(-1);
 		
 		// wait for user to press enter
 		try { System.in.read(); } catch (IOException e) { e.printStackTrace(); }

@@ -35,7 +35,7 @@ public class FECMessage extends Message implements Serializable {
 		return new StringBuilder()
 		.append("{fileIndex: ").append(fileIndex).append(", ")
 		.append("fecIndex: ").append(fecIndex).append(", ")
-		.append(Arrays.toString(getData()))
+		.append("data: ").append(Arrays.toString(getData())).append("}")
 		.toString();
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.ByteBuffer;
@@ -15,6 +16,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.swing.JButton;
+import javax.swing.SwingUtilities;
 
 import mediaServer.MediaServer;
 
@@ -102,5 +107,32 @@ public class StreamTest {
 		// a file is lost only when three of its four packets are dropped: about 8% of them
 		assertTrue("most files restored, not all: " + got.length / 1024,
 				got.length / 1024 > FILES * 3 / 4 && got.length / 1024 < FILES);
+	}
+
+	@Test
+	public void stopEndsPlaybackAndPlayGoesOnWithTheStream() throws Exception {
+		// endless MPEG-1 layer III frames of silence: 128 kbit/s at 44.1 kHz, 417 bytes each
+		final AtomicLong read = new AtomicLong();
+		final int[] header = { 0xff, 0xfb, 0x90, 0x64 };
+		InputStream frames = new InputStream() {
+			@Override
+			public int read() {
+				int at = (int) (read.getAndIncrement() % 417);
+				return at < 4 ? header[at] : 0;
+			}
+		};
+		PlayerWindow win = new PlayerWindow("localhost", "Muse Stream");
+		win.setPlayer(new BufferedMediaStream(frames, 4096, 4096));
+		win.play();
+		assertTrue("playing", Await.until(() -> read.get() > 100000, 10000));
+		final JButton button = (JButton) Arrays.stream(win.getContentPane().getComponents())
+				.filter(c -> c instanceof JButton).findFirst().get();
+		SwingUtilities.invokeAndWait(button::doClick);
+		Thread.sleep(500);
+		final long stopped = read.get();
+		Thread.sleep(500);
+		assertEquals("nothing read once stopped", stopped, read.get());
+		SwingUtilities.invokeAndWait(button::doClick);
+		assertTrue("playing again", Await.until(() -> read.get() > stopped + 100000, 10000));
 	}
 }
