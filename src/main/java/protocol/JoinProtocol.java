@@ -53,7 +53,6 @@ public class JoinProtocol {
 		else if (e == Event.RECEIVE_ROUTINGTABLE)
 			gotRoutingTable = true;
 		else if (e == Event.SENT_UPDATE) {
-			acquiredEvent (Event.SENT_UPDATE);
 			setState (State.READY);
 		}
 
