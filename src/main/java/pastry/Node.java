@@ -174,7 +174,7 @@ public abstract class Node implements Runnable, RoutingListener {
 	@Override
 	public Endpoint forward(Packet packet, Endpoint next) {
 		// Join packet
-		if (packet.type == 1) {
+		if (packet.type == Packet.JOIN) {
 			// Every node a join packet passes through sends the joiner its routing table rows,
 			// starting at the first digit in which the two ids differ.
 			int maxDigit = me.nodeId.firstDifferentDigit(packet.source.nodeId);
@@ -289,17 +289,15 @@ public abstract class Node implements Runnable, RoutingListener {
 	 * @param packet
 	 */
 	public synchronized void deliver(Packet packet) {
-		// Packet types: 1 join, 3 update, 5 rejected, 6 acknowledge,
-		// 7 acknowledge of an acknowledge
-		if (packet.type == 1) {
+		if (packet.type == Packet.JOIN) {
 			join(packet);
-		} else if (packet.type == 3) {
+		} else if (packet.type == Packet.UPDATE) {
 			update(packet);
-		} else if (packet.type == 5) {
+		} else if (packet.type == Packet.REJECT) {
 			rejected(packet);
-		} else if (packet.type == 6) {
+		} else if (packet.type == Packet.ACK) {
 			acknowledge(packet);
-		} else if (packet.type == 7) {
+		} else if (packet.type == Packet.ACKACK) {
 			ackacknowledge(packet);
 		}
 		for (PastryEventListener listener : listeners) {
@@ -309,11 +307,9 @@ public abstract class Node implements Runnable, RoutingListener {
 
 	public void ackacknowledge(Packet packet) {
 		UpdateMessage message = (UpdateMessage) packet.data;
-		// Update message types: 1 routing table row, 2 leaf set,
-		// 3 whole routing table, 4 peer update
-		if (message.type == 2) {
+		if (message.type == UpdateMessage.LEAF_SET) {
 			waitingForLS.remove(packet.source);
-		} else if (message.type == 1) {
+		} else if (message.type == UpdateMessage.ROUTING_TABLE_ROW) {
 			waitingForRT.remove(packet.source);
 
 		}
@@ -333,7 +329,7 @@ public abstract class Node implements Runnable, RoutingListener {
 
 	protected void acknowledge(Packet packet) {
 		UpdateMessage message = (UpdateMessage) packet.data;
-		if (message.type == 2) {
+		if (message.type == UpdateMessage.LEAF_SET) {
 			// The peer acknowledged a copy with this timestamp. If the leaf set changed after it,
 			// the current one is sent again. Otherwise the peer is recorded and a type 7 confirms.
 			if (leafSet.getLastModification().compareTo(message.timestamp) > 0) {
@@ -342,24 +338,24 @@ public abstract class Node implements Runnable, RoutingListener {
 				leafSet.update(packet.source, me.nodeId);
 				newLeafs(leafSet);
 				routingTable.update(packet.source);
-				ackLeafSet(packet.source, message.timestamp, 7);
+				ackLeafSet(packet.source, message.timestamp, Packet.ACKACK);
 			}
 
-		} else if (message.type == 1) {
+		} else if (message.type == UpdateMessage.ROUTING_TABLE_ROW) {
 			if (routingTable.getLastModification().compareTo(message.timestamp) > 0) {
 				System.err.println(me + ": Routing table modified recently, sending again...");
 				sendRoutingTableRow(message.row, packet.source);
 			} else {
 				routingTable.update(packet.source);
-				ackRoutingTableRow(packet.source, message.timestamp, message.row, 7);
+				ackRoutingTableRow(packet.source, message.timestamp, message.row, Packet.ACKACK);
 			}
-		} else if (message.type == 3) {
+		} else if (message.type == UpdateMessage.ROUTING_TABLE) {
 			if (routingTable.getLastModification().compareTo(message.timestamp) > 0) {
 				System.err.println(me + ": Routing table modified recently, sending again...");
 				sendRoutingTable(packet.source);
 			} else {
 				routingTable.update(packet.source);
-				ackRoutingTableRow(packet.source, message.timestamp, message.row, 7);
+				ackRoutingTableRow(packet.source, message.timestamp, message.row, Packet.ACKACK);
 			}
 		}
 
@@ -378,7 +374,7 @@ public abstract class Node implements Runnable, RoutingListener {
 			Packet reject = new Packet();
 			reject.dest = packet.source;
 			reject.source = me;
-			reject.type = 5;
+			reject.type = Packet.REJECT;
 			sendDirectly(reject, packet.source);
 		} else {
 			int maxDigit = me.nodeId.firstDifferentDigit(packet.source.nodeId);
@@ -393,7 +389,7 @@ public abstract class Node implements Runnable, RoutingListener {
 
 	protected void update(Packet packet) {
 		UpdateMessage message = (UpdateMessage) packet.data;
-		if (message.type == 2) {
+		if (message.type == UpdateMessage.LEAF_SET) {
 			// Merge first, then add the sender itself. Every leaf is also offered to the routing
 			// table. A type 6 acknowledges the exact copy by its timestamp.
 			leafSet.merge((LeafSet) message.state, me.nodeId);
@@ -405,8 +401,8 @@ public abstract class Node implements Runnable, RoutingListener {
 			if (joinProto.isWaitingFor(JoinProtocol.Event.RECEIVE_LEAFSET))
 				joinProto.update(JoinProtocol.Event.RECEIVE_LEAFSET);
 			// Send Acknowledge packet to the caller
-			ackLeafSet(packet.source, message.timestamp, 6);
-		} else if (message.type == 1) {
+			ackLeafSet(packet.source, message.timestamp, Packet.ACK);
+		} else if (message.type == UpdateMessage.ROUTING_TABLE_ROW) {
 
 			RoutingTable.TableRow row = (RoutingTable.TableRow) message.state;
 			routingTable.updateRow(message.row, row);
@@ -424,8 +420,8 @@ public abstract class Node implements Runnable, RoutingListener {
 			// has arrived
 			if (joinProto.isWaitingFor(JoinProtocol.Event.RECEIVE_ROUTINGTABLE))
 				joinProto.update(JoinProtocol.Event.RECEIVE_ROUTINGTABLE);
-			ackRoutingTableRow(packet.source, message.timestamp, message.row, 6);
-		} else if (message.type == 3) {
+			ackRoutingTableRow(packet.source, message.timestamp, message.row, Packet.ACK);
+		} else if (message.type == UpdateMessage.ROUTING_TABLE) {
 			// rows[0] belongs to table row message.row. Example: message.row 29 with 3 rows and 32
 			// digits fills rows 29, 30 and 31. A negative start skips the leading entries.
 			RoutingTable.TableRow[] rows = (RoutingTable.TableRow[]) message.state;
@@ -442,9 +438,9 @@ public abstract class Node implements Runnable, RoutingListener {
 			}
 			if (joinProto.isWaitingFor(JoinProtocol.Event.RECEIVE_ROUTINGTABLE))
 				joinProto.update(JoinProtocol.Event.RECEIVE_ROUTINGTABLE);
-			ackRoutingTable(packet.source, message.timestamp, message.row, 6);
+			ackRoutingTable(packet.source, message.timestamp, message.row, Packet.ACK);
 
-		} else if (message.type == 4) {
+		} else if (message.type == UpdateMessage.NODE) {
 			leafSet.update(packet.source, me.nodeId);
 			newLeafs(leafSet);
 			routingTable.update(packet.source);
@@ -472,12 +468,12 @@ public abstract class Node implements Runnable, RoutingListener {
 
 		UpdateMessage message = new UpdateMessage();
 		message.timestamp = timestamp;
-		message.type = 3;
+		message.type = UpdateMessage.ROUTING_TABLE;
 		message.state = null;
 		message.row = row;
 		ack.data = message;
 
-		if (type == 6 && !waitingForRT.contains(dest))
+		if (type == Packet.ACK && !waitingForRT.contains(dest))
 			waitingForRT.add(dest);
 		sendDirectly(ack, dest);
 	}
@@ -490,12 +486,12 @@ public abstract class Node implements Runnable, RoutingListener {
 
 		UpdateMessage message = new UpdateMessage();
 		message.timestamp = timestamp;
-		message.type = 1;
+		message.type = UpdateMessage.ROUTING_TABLE_ROW;
 		message.state = null;
 		message.row = row;
 		ack.data = message;
 
-		if (type == 6 && !waitingForRT.contains(dest))
+		if (type == Packet.ACK && !waitingForRT.contains(dest))
 			waitingForRT.add(dest);
 		sendDirectly(ack, dest);
 
@@ -509,11 +505,11 @@ public abstract class Node implements Runnable, RoutingListener {
 
 		UpdateMessage message = new UpdateMessage();
 		message.timestamp = timestamp;
-		message.type = 2;
+		message.type = UpdateMessage.LEAF_SET;
 		message.state = null;
 		ack.data = message;
 
-		if (type == 6 && !waitingForLS.contains(dest))
+		if (type == Packet.ACK && !waitingForLS.contains(dest))
 			waitingForLS.add(dest);
 		sendDirectly(ack, dest);
 
@@ -527,11 +523,11 @@ public abstract class Node implements Runnable, RoutingListener {
 		Packet row = new Packet();
 		row.dest = dest;
 		row.source = me;
-		row.type = 3;
+		row.type = Packet.UPDATE;
 
 		UpdateMessage message = new UpdateMessage();
 		message.timestamp = new Date();
-		message.type = 1;
+		message.type = UpdateMessage.ROUTING_TABLE_ROW;
 		message.state = routingTable.getRow(n);
 		message.row = n;
 		row.data = message;
@@ -550,11 +546,11 @@ public abstract class Node implements Runnable, RoutingListener {
 		Packet packet = new Packet();
 		packet.dest = dest;
 		packet.source = me;
-		packet.type = 3;
+		packet.type = Packet.UPDATE;
 
 		UpdateMessage message = new UpdateMessage();
 		message.timestamp = new Date();
-		message.type = 3;
+		message.type = UpdateMessage.ROUTING_TABLE;
 		message.state = rows;
 		message.row = n;
 		packet.data = message;
@@ -566,11 +562,11 @@ public abstract class Node implements Runnable, RoutingListener {
 		Packet ls = new Packet();
 		ls.dest = dest;
 		ls.source = me;
-		ls.type = 3;
+		ls.type = Packet.UPDATE;
 
 		UpdateMessage message = new UpdateMessage();
 		message.timestamp = new Date();
-		message.type = 2;
+		message.type = UpdateMessage.LEAF_SET;
 		message.state = leafSet;
 		ls.data = message;
 
@@ -589,10 +585,10 @@ public abstract class Node implements Runnable, RoutingListener {
 					Packet packet = new Packet();
 					packet.source = me;
 					packet.dest = leaves[j];
-					packet.type = 3;
+					packet.type = Packet.UPDATE;
 					UpdateMessage message = new UpdateMessage();
 					message.timestamp = new Date();
-					message.type = 4;
+					message.type = UpdateMessage.NODE;
 					packet.data = message;
 					sendDirectly(packet, leaves[j]);
 				}
@@ -604,10 +600,10 @@ public abstract class Node implements Runnable, RoutingListener {
 				Packet packet = new Packet();
 				packet.source = me;
 				packet.dest = leaves[k];
-				packet.type = 3;
+				packet.type = Packet.UPDATE;
 				UpdateMessage message = new UpdateMessage();
 				message.timestamp = new Date();
-				message.type = 4;
+				message.type = UpdateMessage.NODE;
 				packet.data = message;
 
 				sendDirectly(packet, leaves[k]);
@@ -677,7 +673,7 @@ public abstract class Node implements Runnable, RoutingListener {
 		joined = false;
 		joinProto.setState(JoinProtocol.State.START);
 		Packet packet = new Packet();
-		packet.type = 1;
+		packet.type = Packet.JOIN;
 		packet.source = me;
 		packet.dest = boot;
 		sendDirectly(packet, boot);

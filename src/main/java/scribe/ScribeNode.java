@@ -40,7 +40,7 @@ public class ScribeNode extends Node {
 	public Endpoint forward (Packet p, Endpoint next) {
 		// Only type 4 packets carrying a ScribeMessage are handled here; everything else goes
 		// straight to the base class.
-		if (p.type == 4 && p.data instanceof ScribeMessage) {
+		if (p.type == Packet.MESSAGE && p.data instanceof ScribeMessage) {
 			ScribeMessage m = (ScribeMessage)p.data;
 
 			if (m.type == ScribeMessage.SUBSCRIBE) {
@@ -104,7 +104,7 @@ public class ScribeNode extends Node {
 			Packet rsp = new Packet ();
 			rsp.source = me;
 			rsp.dest = p.source;
-			rsp.type = 4;
+			rsp.type = Packet.MESSAGE;
 
 			ScribeMessage m = new ScribeMessage ();
 			m.topic = ((ScribeMessage)p.data).topic;
@@ -124,7 +124,7 @@ public class ScribeNode extends Node {
 
 	@Override
 	public synchronized void deliver (Packet p) {
-		if (p.type == 4 && p.data instanceof ScribeMessage) {
+		if (p.type == Packet.MESSAGE && p.data instanceof ScribeMessage) {
 			ScribeMessage m = (ScribeMessage)p.data;
 
 			if (m.type == ScribeMessage.CREATE) {
@@ -155,7 +155,7 @@ public class ScribeNode extends Node {
 						Packet multicast = new Packet ();
 						multicast.dest = child;
 						multicast.source= me;
-						multicast.type = 4;
+						multicast.type = Packet.MESSAGE;
 						multicast.data = p.data;
 						sendDirectly (multicast, child);
 					}
@@ -216,7 +216,7 @@ public class ScribeNode extends Node {
 				// SUBSCRIBE from this node.
 				p2.dest = new Endpoint (m.topic);
 
-				p2.type = 4;
+				p2.type = Packet.MESSAGE;
 
 				ScribeMessage m2 = new ScribeMessage();
 				m2.topic = m.topic;
@@ -232,11 +232,11 @@ public class ScribeNode extends Node {
 		super.deliver (p);
 
 		// After this kind of update, re-check the parent of every topic and resubscribe if it changed
-		if (p.type == 3) {
+		if (p.type == Packet.UPDATE) {
 			UpdateMessage u = (UpdateMessage)p.data;
 			// For each topic, if the route to the topic no longer leads to the recorded parent,
 			// leave the old parent and subscribe again through the new hop.
-			if (u.type == 4) {
+			if (u.type == UpdateMessage.NODE) {
 				for (Map.Entry<NodeID, ScribeTopicGroup> group : topics.entrySet()) {
 					Endpoint e = route (group.getKey());
 					Endpoint prevParent = group.getValue().getParent();
@@ -248,7 +248,7 @@ public class ScribeNode extends Node {
 							Packet p2 = new Packet ();
 							p2.dest = prevParent;
 							p2.source = me;
-							p2.type = 4;
+							p2.type = Packet.MESSAGE;
 
 							ScribeMessage m2 = new ScribeMessage ();
 							m2.topic = group.getKey ();
@@ -286,7 +286,7 @@ public class ScribeNode extends Node {
 		Packet resp = new Packet ();
 		resp.source = me;
 		resp.dest = dest;
-		resp.type = 4;
+		resp.type = Packet.MESSAGE;
 		
 		ScribeTopicGroup g = topics.get (topic);
 		// g is null when this node has no group for the topic.
@@ -359,7 +359,7 @@ public class ScribeNode extends Node {
 		Packet p = new Packet ();
 		p.source = me;
 		p.dest = new Endpoint (topic);
-		p.type = 4;
+		p.type = Packet.MESSAGE;
 		p.data = m;
 		deliver (p);
 	}
@@ -371,7 +371,7 @@ public class ScribeNode extends Node {
 		Packet p = new Packet ();
 		p.source = me;
 		p.dest = new Endpoint (m.topic);
-		p.type = 4;
+		p.type = Packet.MESSAGE;
 		p.data = m;
 		send (p);
 	}

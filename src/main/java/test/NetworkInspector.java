@@ -461,7 +461,7 @@ public class NetworkInspector extends JFrame implements ActionListener,
     @Override
     public void deliver(Endpoint me, Packet p) {
         // verify
-        if (!verify(p.dest, me) && p.type != 1) {
+        if (!verify(p.dest, me) && p.type != Packet.JOIN) {
 
             System.err.println("Suboptimal delivery!");
         }
@@ -560,7 +560,7 @@ public class NetworkInspector extends JFrame implements ActionListener,
                 if (from != null && to != null) {
                     Packet p = new Packet();
 
-                    p.type = 4;
+                    p.type = Packet.MESSAGE;
                     p.source = from.getEndpoint();
                     // The destination carries only the target's node id.
                     p.dest = new Endpoint(to.getEndpoint().nodeId);

@@ -98,7 +98,7 @@ public class ScribeTestNode extends ScribeNode {
 				
 				p.source = i.getEndpoint();
 				p.dest = new Endpoint(j.getEndpoint().nodeId);
-				p.type = 4;
+				p.type = Packet.MESSAGE;
 				p.data = new ObjectMessage(p.dest);
 				
 				i.send(p);
