@@ -130,7 +130,7 @@ public class ScribeProgressDemo extends JFrame implements ActionListener, AWTEve
 		} else if (e.getSource() == btnPublish) {
 			// Publishing 1 starts a chain. The node of rank 1 publishes 2, the node of rank 2
 			// publishes 3, and so on. Rank 0 publishes 101 on receiving 100, which ends it.
-			nodes.get(0).publish(topic, new Integer(1));
+			nodes.get(0).publish(topic, 1);
 		} else if (e.getSource() == btnTree) {
 			// Tree responses come back to the first node's deliver. They reach the viewer because
 			// main registers it as a listener on every node.
@@ -138,7 +138,7 @@ public class ScribeProgressDemo extends JFrame implements ActionListener, AWTEve
 		} else if (e.getSource() == btnDisplay) {
 			for (ScribeDemoNode n : nodes) {
 				System.out.println(n + "("+(n.subscribed ? "+" : "-")+")");
-				ScribeTopicGroup g = (ScribeTopicGroup)n.getTopics().get(t);
+				ScribeTopicGroup g = n.getTopics().get(t);
 				if (g != null) {
 					List<Endpoint> children = g.getChildren();
 					for (Endpoint child : children) {
@@ -217,7 +217,7 @@ public class ScribeProgressDemo extends JFrame implements ActionListener, AWTEve
 				// Capping p at 100 makes 101 the last value published. The bar's maximum is 100,
 				// so the final progress of 101 shows as full.
 				if (p % 10 == rank && p <= 100)
-					publish(topic, new Integer(p+1));
+					publish(topic, p+1);
 				// The source is this node, which the frame's eventDispatched checks before
 				// repainting. The viewer ignores these events because they are not
 				// TreeUpdateEvents.

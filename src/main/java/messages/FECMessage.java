@@ -11,8 +11,8 @@ public class FECMessage extends Message implements Serializable {
 	
 	public FECMessage(int fileIndex, int fecIndex, byte[] data)
 	{
-		this.fileIndex = new Integer(fileIndex);
-		this.fecIndex = new Integer(fecIndex);
+		this.fileIndex = fileIndex;
+		this.fecIndex = fecIndex;
 		this.data = data;
 	}
 

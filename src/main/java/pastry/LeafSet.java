@@ -28,7 +28,7 @@ public class LeafSet implements Serializable {
 	            if( o2 == null )
 	                return -1;
 	            else
-	                return ((Endpoint) o1).nodeId.compareTo(((Endpoint) o2).nodeId);
+	                return o1.nodeId.compareTo(o2.nodeId);
 	        }
 	    }
 	}
@@ -208,7 +208,7 @@ public class LeafSet implements Serializable {
 			i = lessThan.iterator();
 		
 		while( i.hasNext() ) {
-			Endpoint e = (Endpoint) i.next();
+			Endpoint e = i.next();
 			
 			if( e != null )
 				return e;
@@ -232,7 +232,7 @@ public class LeafSet implements Serializable {
 		
 		for( int i=list.size()-1 ; i>=0 ; i-- ) {
 			if( list.get(i) != null )
-				return (Endpoint) list.get(i);
+				return list.get(i);
 		}
 		return null;
 	}

@@ -121,7 +121,7 @@ public class ScribeTestNode extends ScribeNode {
 		}
 		
 		int j = new Random().nextInt(nodes.size());
-		nodes.get(j).publish(topic, new String("hi there!"));
+		nodes.get(j).publish(topic, "hi there!");
 	}
 	
 	@Override

@@ -110,14 +110,14 @@ public class SplitStreamTestNode extends SplitStreamNode {
 		try { Thread.sleep(2000); } catch (InterruptedException e) {e.printStackTrace();}
 		
 		LinkedList<ObjectMessage> messages = new LinkedList<ObjectMessage>();
-		messages.add(new ObjectMessage(new Integer(1)));
-		messages.add(new ObjectMessage(new Integer(2)));
-		messages.add(new ObjectMessage(new Integer(3)));
-		messages.add(new ObjectMessage(new Integer(4)));
-		messages.add(new ObjectMessage(new Integer(5)));
-		messages.add(new ObjectMessage(new Integer(6)));
-		messages.add(new ObjectMessage(new Integer(7)));
-		messages.add(new ObjectMessage(new Integer(8)));
+		messages.add(new ObjectMessage(1));
+		messages.add(new ObjectMessage(2));
+		messages.add(new ObjectMessage(3));
+		messages.add(new ObjectMessage(4));
+		messages.add(new ObjectMessage(5));
+		messages.add(new ObjectMessage(6));
+		messages.add(new ObjectMessage(7));
+		messages.add(new ObjectMessage(8));
 
 		first.publish(messages);
 		
