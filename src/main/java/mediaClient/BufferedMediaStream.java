@@ -18,12 +18,8 @@ public class BufferedMediaStream extends BufferedInputStream {
 	 * Returns true if a given buffer is filled. Returns false otherwise.
 	 */
 	public boolean bufferFilled(){
-		boolean retVal = false;
 		// count is the inherited end of valid data in the buffer, read or unread; reaching
 		// threshold exactly already counts as filled.
-		if( count < threshold ) retVal = false;
-		else retVal = true;
-
-		return retVal;
+		return count >= threshold;
 	}
 }

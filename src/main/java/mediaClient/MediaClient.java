@@ -65,8 +65,6 @@ public class MediaClient {
 			SynchronizedBuffer buffer = new SynchronizedBuffer(defaultK);
 
 			try {
-				InetAddress addr = InetAddress.getLocalHost();
-				addr.getAddress();
 				ClientNode c = new ClientNode(startingPort+i, name, buffer, dropProb);
 				clients.add(c);
 				// The node runs in its own thread before it bootstraps through the server

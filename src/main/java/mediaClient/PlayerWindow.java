@@ -164,7 +164,7 @@ public class PlayerWindow extends JFrame implements ActionListener, Runnable {
 			// play() blocks until the stream ends or fails, so the listener below is attached only
 			// afterwards.
 			player.play();
-		} catch (javazoom.jl.decoder.JavaLayerException e) {
+		} catch (JavaLayerException e) {
 			System.out.println(e.getMessage());
 			if(playState){
 				// shown unless the user stopped playback; Play starts it again

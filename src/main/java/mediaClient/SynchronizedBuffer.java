@@ -73,7 +73,7 @@ public class SynchronizedBuffer {
 				// firstKey throws on an empty map, which ends the read.
 				key = buffer.firstKey();
 				keyExists = true;
-			} catch( java.util.NoSuchElementException nsee ){
+			} catch( NoSuchElementException nsee ){
 				stopReading = true;
 			}
 

@@ -114,11 +114,8 @@ public class LeafSet implements Serializable {
      */
     public boolean isInRange(NodeID id) {
         boolean inside = false;
-        Endpoint min = null;
-        Endpoint max = null;
-        
-        min = getFirst();
-        max = getLast();
+        Endpoint min = getFirst();
+        Endpoint max = getLast();
         
         if( min != null && max != null ) {
             if( (min.nodeId.compareTo(id) <= 0) && (id.compareTo(max.nodeId) <= 0) )
@@ -136,9 +133,8 @@ public class LeafSet implements Serializable {
 	 * numeric ring space, or null if no Endpoints were present
 	 */
 	public Endpoint findNearestLeaf(NodeID id) {
-	    Endpoint e1, e2;
-	    e1 = findClosestLeafIn(id, lessThan);
-	    e2 = findClosestLeafIn(id, greaterThan);
+	    Endpoint e1 = findClosestLeafIn(id, lessThan);
+	    Endpoint e2 = findClosestLeafIn(id, greaterThan);
 
 	    if( e1 == null ) {
 	        if( e2 == null ) {

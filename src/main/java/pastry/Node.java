@@ -618,9 +618,8 @@ public abstract class Node implements Runnable, RoutingListener {
 	 *            The packet to send
 	 */
 	public synchronized void send(Packet packet) {
-		Endpoint next = null;
 		preRoute(packet);
-		next = route(packet.dest.nodeId);
+		Endpoint next = route(packet.dest.nodeId);
 		if (next == null) {
 			deliver(packet);
 		} else {

@@ -16,8 +16,7 @@ public class NodeID implements Comparable<NodeID>, Serializable {
 	public NodeID(byte[] id) {
 		// The copy means later writes to the caller's array do not change this id. Signum 1 reads
 		// the bytes as non-negative.
-		byte[] newid = id.clone();
-		this.id = new BigInteger(1, newid);
+		this.id = new BigInteger(1, id.clone());
 	}
 
 	/*

@@ -36,7 +36,7 @@ public class SimulatorEndpoint extends Endpoint {
         // rebuilt with it, because each stream writes its own header when created.
         if (s == null || !s.isConnected()) {
             s = new SimulatorSocket(this);
-            ostream = new ObjectOutputStream((s.getOutputStream()));
+            ostream = new ObjectOutputStream(s.getOutputStream());
             System.out.println("new socket to " + port);
         }
         ostream.writeObject(p);

@@ -161,10 +161,8 @@ public class NetworkInspector extends JFrame implements ActionListener,
         lblInfo = new JLabel("info");
         content.add(lblInfo, c);
 
-        JPanel left = null;
-        JPanel right = null;
-        left = new JPanel(new BorderLayout());
-        right = new JPanel(new BorderLayout());
+        JPanel left = new JPanel(new BorderLayout());
+        JPanel right = new JPanel(new BorderLayout());
 
         // left
 

@@ -57,9 +57,9 @@ public class ScribeTestNode extends ScribeNode {
 			t = new ScribeTestNode(Node.getNodeId(name));
 			nodes.add(t);
 			
-			Thread tmp = new Thread(t);
-			tmp.setPriority(Thread.MIN_PRIORITY);
-			tmp.start();
+			Thread thread = new Thread(t);
+			thread.setPriority(Thread.MIN_PRIORITY);
+			thread.start();
 
 			if (prev != null) {
 				// This uses the previous node's port with the new node's id, so each newcomer

@@ -58,7 +58,7 @@ public class TestNode extends SimulatorNode {
 			
 			new Thread(t).start();
 			
-			try { Thread.currentThread(); Thread.sleep(1000); } catch (InterruptedException e) {e.printStackTrace();}
+			try { Thread.sleep(1000); } catch (InterruptedException e) {e.printStackTrace();}
 			
 			// The next node bootstraps through this endpoint.
 			prev = (SimulatorEndpoint) t.me;
