@@ -66,7 +66,7 @@ public class ScribeProgressDemo extends JFrame implements ActionListener, AWTEve
 	 * Set once in main and passed in as the frame's topic. The Display Tree button looks groups up
 	 * by this field, not by the topic field.
 	 */
-	public static NodeID t;
+	public static NodeID demoTopic;
 	JList lstNodes;
 	DefaultListModel lstmdlNodes;
 	List<ScribeDemoNode> nodes;
@@ -138,7 +138,7 @@ public class ScribeProgressDemo extends JFrame implements ActionListener, AWTEve
 		} else if (e.getSource() == btnDisplay) {
 			for (ScribeDemoNode n : nodes) {
 				System.out.println(n + "("+(n.subscribed ? "+" : "-")+")");
-				ScribeTopicGroup g = n.getTopics().get(t);
+				ScribeTopicGroup g = n.getTopics().get(demoTopic);
 				if (g != null) {
 					List<Endpoint> children = g.getChildren();
 					for (Endpoint child : children) {
@@ -301,7 +301,7 @@ public class ScribeProgressDemo extends JFrame implements ActionListener, AWTEve
 		Configuration.b = 2;
 		Configuration.L = 4;
 		Configuration.proximityMetric = new SimulatorProximity();
-		t = Node.getNodeId("demotopic".getBytes());
+		demoTopic = Node.getNodeId("demotopic".getBytes());
 		LinkedList<ScribeDemoNode> nodes = new LinkedList<ScribeDemoNode>();
 		ScribeNode first = null;
 		ScribeTreeViewer viewer = new ScribeTreeViewer();
@@ -324,7 +324,7 @@ public class ScribeProgressDemo extends JFrame implements ActionListener, AWTEve
 			// The viewer is added only after the node has joined.
 			n.addListener(viewer);
 		}		
-		ScribeProgressDemo d = new ScribeProgressDemo(nodes, t);		
+		ScribeProgressDemo d = new ScribeProgressDemo(nodes, demoTopic);		
 		d.setDefaultCloseOperation(EXIT_ON_CLOSE);
 		d.setVisible(true);
 		viewer.setVisible(true);

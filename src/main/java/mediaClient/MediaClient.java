@@ -109,7 +109,7 @@ public class MediaClient {
 			PlayerWindow win = new PlayerWindow(serverHostName, topicString);
 			win.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 			win.setVisible(true);
-			win.setPlayer(pi);
+			win.setStream(pi);
 			win.play();
 
 			// create file fec 

@@ -110,7 +110,7 @@ public class PlayerWindow extends JFrame implements ActionListener, Runnable {
 	/**
 	 * Sets stream.
 	 */
-	public void setPlayer(BufferedMediaStream in){
+	public void setStream(BufferedMediaStream in){
 		this.in = in;
 	}
 
@@ -125,7 +125,7 @@ public class PlayerWindow extends JFrame implements ActionListener, Runnable {
 	 * Returns true if there is still enough data in the buffer, returns false otherwise
 	 */
 	public boolean bufferFilled(){
-		// Needs setPlayer to have been called first; the decoder polls this to decide whether to
+		// Needs setStream to have been called first; the decoder polls this to decide whether to
 		// decode more.
 		return in.bufferFilled();	
 	}

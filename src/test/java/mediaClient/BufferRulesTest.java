@@ -91,7 +91,7 @@ public class BufferRulesTest {
 		PipedOutputStream po = new PipedOutputStream();
 		BufferedMediaStream pi = new BufferedMediaStream(new PipedInputStream(po), 500 * 1024, 350000);
 		PlayerWindow win = new PlayerWindow("localhost", "test");
-		win.setPlayer(pi);
+		win.setStream(pi);
 		FECDecoder decoder = new FECDecoder(2, 4, 8, 512, buffer, po, win);
 		decoder.start();
 		byte[] got = new byte[expected.size()];

@@ -44,7 +44,7 @@ public class StreamTest {
 		PipedOutputStream po = new PipedOutputStream();
 		BufferedMediaStream pi = new BufferedMediaStream(new PipedInputStream(po), 500 * 1024, 350000);
 		PlayerWindow win = new PlayerWindow("localhost", "Muse Stream");
-		win.setPlayer(pi);
+		win.setStream(pi);
 		new FECDecoder(2, 4, 8, 512, buffer, po, win).start();
 		return pi;
 	}
@@ -122,7 +122,7 @@ public class StreamTest {
 			}
 		};
 		PlayerWindow win = new PlayerWindow("localhost", "Muse Stream");
-		win.setPlayer(new BufferedMediaStream(frames, 4096, 4096));
+		win.setStream(new BufferedMediaStream(frames, 4096, 4096));
 		win.play();
 		assertTrue("playing", Await.until(() -> read.get() > 100000, 10000));
 		final JButton button = (JButton) Arrays.stream(win.getContentPane().getComponents())
