@@ -80,7 +80,7 @@ public class OverlayTest {
 			@Override
 			public void send(Packet p) {
 				// the first leaf set is late: the routing table's type 7 comes before it
-				if (p.type == 3 && ((UpdateMessage) p.data).type == UpdateMessage.LEAF_SET && leafSetHeld.compareAndSet(false, true)) {
+				if (p.type == Packet.UPDATE && ((UpdateMessage) p.data).type == UpdateMessage.LEAF_SET && leafSetHeld.compareAndSet(false, true)) {
 					try {
 						tableFirst.set(tableConfirmed.await(5, TimeUnit.SECONDS));
 						joinedWithoutLeafSet.set(isJoined());
@@ -163,7 +163,7 @@ public class OverlayTest {
 		CommThread[] reader = new CommThread[1];
 		Socket peer = connect(reader, node);
 		Packet p = new Packet();
-		p.type = 4;
+		p.type = Packet.MESSAGE;
 		p.data = new ObjectMessage(new AtomicInteger(1));
 		try {
 			ObjectOutputStream out = new ObjectOutputStream(peer.getOutputStream());

@@ -32,7 +32,7 @@ public class SimulatedJoinTest {
 			@Override
 			public void deliver(Packet p) {
 				super.deliver(p);
-				if (p.type == 4)
+				if (p.type == Packet.MESSAGE)
 					delivered.add(p);
 			}
 		};
@@ -48,7 +48,7 @@ public class SimulatedJoinTest {
 		assertTrue(Arrays.asList(second.getLeafSet().getLeaves()).contains(first.me));
 
 		Packet p = new Packet();
-		p.type = 4;
+		p.type = Packet.MESSAGE;
 		p.source = second.me;
 		p.dest = new Endpoint(first.me.nodeId);
 		p.data = new ObjectMessage("hello");
