@@ -8,6 +8,8 @@ import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
@@ -94,14 +96,21 @@ public class PlayerWindow extends JFrame implements ActionListener, Runnable {
 	public void actionPerformed(ActionEvent e){
 		if( e.getSource() == play ){
 			if(playState){
-				// stop: closing the player ends its playback thread and silences the device
-				if(player != null) player.close();
+				// stop: the playback thread waits in its stream, so the decoder's writes wait too
 				play.setText("Play");
 				setStatus("Stopped");
 				playState = false;
 			}
+			else if(thread != null && thread.isAlive()){
+				// a stopped playback goes on from where it waits
+				synchronized(this){
+					playState = true;
+					notifyAll();
+				}
+				play.setText("Stop");
+			}
 			else {
-				// Each press while stopped starts a new playback thread.
+				// Without a live playback thread, a press starts a new one.
 				play();
 			}
 		}
@@ -157,8 +166,21 @@ public class PlayerWindow extends JFrame implements ActionListener, Runnable {
 		}
 		try {
 			setStatus("Buffering ...");
-			// The player closes its stream when stopped; in stays open for the next Play.
+			// Reads wait while stopped; the player's close leaves in open.
 			player = new AdvancedPlayer(new FilterInputStream(in) {
+				public int read(byte[] b, int off, int len) throws IOException {
+					synchronized(PlayerWindow.this){
+						while(!playState){
+							try {
+								PlayerWindow.this.wait();
+							} catch (InterruptedException e) {
+								throw new InterruptedIOException();
+							}
+						}
+					}
+					return super.read(b, off, len);
+				}
+
 				public void close() {}
 			}, device);
 			// play() blocks until the stream ends or fails, so the listener below is attached only
@@ -166,6 +188,8 @@ public class PlayerWindow extends JFrame implements ActionListener, Runnable {
 			player.play();
 		} catch (JavaLayerException e) {
 			System.out.println(e.getMessage());
+			// a failed thread is no longer one that Play could wake
+			thread = null;
 			if(playState){
 				// shown unless the user stopped playback; Play starts it again
 				setStatus("Playback failed: " + e.getMessage());

@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.swing.JButton;
@@ -111,28 +112,69 @@ public class StreamTest {
 
 	@Test
 	public void stopEndsPlaybackAndPlayGoesOnWithTheStream() throws Exception {
-		// endless MPEG-1 layer III frames of silence: 128 kbit/s at 44.1 kHz, 417 bytes each
+		// endless MPEG-1 layer III frames of silence (128 kbit/s at 44.1 kHz, 417 bytes each),
+		// written into a pipe from another thread as MediaClient's decoder writes
+		final AtomicLong written = new AtomicLong();
+		final PipedOutputStream po = new PipedOutputStream();
+		PipedInputStream pi = new PipedInputStream(po);
+		final byte[] frame = new byte[417];
+		frame[0] = (byte) 0xff; frame[1] = (byte) 0xfb; frame[2] = (byte) 0x90; frame[3] = 0x64;
+		Thread writer = new Thread(() -> {
+			try {
+				while (true) {
+					po.write(frame);
+					written.addAndGet(frame.length);
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		});
+		writer.setDaemon(true);
+		PlayerWindow win = new PlayerWindow("localhost", "Muse Stream");
+		win.setStream(new BufferedMediaStream(pi, 4096, 4096));
+		win.play();
+		writer.start();
+		assertTrue("playing", Await.until(() -> written.get() > 100000, 10000));
+		final JButton button = (JButton) Arrays.stream(win.getContentPane().getComponents())
+				.filter(c -> c instanceof JButton).findFirst().get();
+		SwingUtilities.invokeAndWait(button::doClick);
+		Thread.sleep(1500);
+		final long stopped = written.get();
+		Thread.sleep(1500);
+		assertEquals("nothing read once stopped", stopped, written.get());
+		assertTrue("the decoder's writes wait while stopped", writer.isAlive());
+		SwingUtilities.invokeAndWait(button::doClick);
+		assertTrue("playing again", Await.until(() -> written.get() > stopped + 100000, 10000));
+	}
+
+	@Test
+	public void afterAFailedPlaybackPlayStartsItAgain() throws Exception {
+		// silent frames as above, read directly; one read fails once 20000 bytes are read
 		final AtomicLong read = new AtomicLong();
-		final int[] header = { 0xff, 0xfb, 0x90, 0x64 };
+		final AtomicBoolean failed = new AtomicBoolean();
 		InputStream frames = new InputStream() {
 			@Override
 			public int read() {
 				int at = (int) (read.getAndIncrement() % 417);
-				return at < 4 ? header[at] : 0;
+				return at < 4 ? new int[] { 0xff, 0xfb, 0x90, 0x64 }[at] : 0;
+			}
+
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				if (read.get() > 20000 && failed.compareAndSet(false, true))
+					throw new IOException("broken frame");
+				for (int i = 0; i < len; i++)
+					b[off + i] = (byte) read();
+				return len;
 			}
 		};
 		PlayerWindow win = new PlayerWindow("localhost", "Muse Stream");
 		win.setStream(new BufferedMediaStream(frames, 4096, 4096));
-		win.play();
-		assertTrue("playing", Await.until(() -> read.get() > 100000, 10000));
 		final JButton button = (JButton) Arrays.stream(win.getContentPane().getComponents())
 				.filter(c -> c instanceof JButton).findFirst().get();
+		win.play();
+		assertTrue("failed", Await.until(() -> failed.get() && button.getText().equals("Play"), 10000));
 		SwingUtilities.invokeAndWait(button::doClick);
-		Thread.sleep(500);
-		final long stopped = read.get();
-		Thread.sleep(500);
-		assertEquals("nothing read once stopped", stopped, read.get());
-		SwingUtilities.invokeAndWait(button::doClick);
-		assertTrue("playing again", Await.until(() -> read.get() > stopped + 100000, 10000));
+		assertTrue("playing again", Await.until(() -> read.get() > 100000, 10000));
 	}
 }
