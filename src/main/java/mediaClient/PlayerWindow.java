@@ -101,16 +101,8 @@ public class PlayerWindow extends JFrame implements ActionListener, Runnable {
 				setStatus("Stopped");
 				playState = false;
 			}
-			else if(thread != null && thread.isAlive()){
-				// a stopped playback goes on from where it waits
-				synchronized(this){
-					playState = true;
-					notifyAll();
-				}
-				play.setText("Stop");
-			}
 			else {
-				// Without a live playback thread, a press starts a new one.
+				// A press while stopped plays on from where the stream was left.
 				play();
 			}
 		}
@@ -146,10 +138,16 @@ public class PlayerWindow extends JFrame implements ActionListener, Runnable {
 	public void play(){
 		// Playback blocks until the stream ends, so it runs on its own thread rather than the
 		// Swing event thread.
-		// playState is set here, so a second press already finds it set.
-		playState = true;
-		thread = new Thread(this);
-		thread.start();
+		// playState is set here, so a second press already finds it set; a stopped playback
+		// thread waits in its stream and goes on, and only without one is a new one started.
+		synchronized(this){
+			playState = true;
+			notifyAll();
+		}
+		if(thread == null || !thread.isAlive()){
+			thread = new Thread(this);
+			thread.start();
+		}
 		play.setText("Stop");
 	}
 
@@ -188,7 +186,7 @@ public class PlayerWindow extends JFrame implements ActionListener, Runnable {
 			player.play();
 		} catch (JavaLayerException e) {
 			System.out.println(e.getMessage());
-			// a failed thread is no longer one that Play could wake
+			// a failed thread is no longer one that play() could wake
 			thread = null;
 			if(playState){
 				// shown unless the user stopped playback; Play starts it again
