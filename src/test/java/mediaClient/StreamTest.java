@@ -110,20 +110,26 @@ public class StreamTest {
 				got.length / 1024 > FILES * 3 / 4 && got.length / 1024 < FILES);
 	}
 
+	/** An MPEG-1 layer III frame of silence: 128 kbit/s at 44.1 kHz, 417 bytes. */
+	static final byte[] FRAME = Arrays.copyOf(new byte[] { (byte) 0xff, (byte) 0xfb, (byte) 0x90, 0x64 }, 417);
+
+	static JButton button(PlayerWindow win) {
+		return (JButton) Arrays.stream(win.getContentPane().getComponents())
+				.filter(c -> c instanceof JButton).findFirst().get();
+	}
+
 	@Test
 	public void stopEndsPlaybackAndPlayGoesOnWithTheStream() throws Exception {
-		// endless MPEG-1 layer III frames of silence (128 kbit/s at 44.1 kHz, 417 bytes each),
-		// written into a pipe from another thread as MediaClient's decoder writes
+		// endless silent frames, written into a pipe from another thread as MediaClient's
+		// decoder writes
 		final AtomicLong written = new AtomicLong();
 		final PipedOutputStream po = new PipedOutputStream();
 		PipedInputStream pi = new PipedInputStream(po);
-		final byte[] frame = new byte[417];
-		frame[0] = (byte) 0xff; frame[1] = (byte) 0xfb; frame[2] = (byte) 0x90; frame[3] = 0x64;
 		Thread writer = new Thread(() -> {
 			try {
 				while (true) {
-					po.write(frame);
-					written.addAndGet(frame.length);
+					po.write(FRAME);
+					written.addAndGet(FRAME.length);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -135,8 +141,7 @@ public class StreamTest {
 		win.play();
 		writer.start();
 		assertTrue("playing", Await.until(() -> written.get() > 100000, 10000));
-		final JButton button = (JButton) Arrays.stream(win.getContentPane().getComponents())
-				.filter(c -> c instanceof JButton).findFirst().get();
+		final JButton button = button(win);
 		SwingUtilities.invokeAndWait(button::doClick);
 		Thread.sleep(1500);
 		final long stopped = written.get();
@@ -149,14 +154,13 @@ public class StreamTest {
 
 	@Test
 	public void afterAFailedPlaybackPlayStartsItAgain() throws Exception {
-		// silent frames as above, read directly; one read fails once 20000 bytes are read
+		// silent frames read directly; one read fails once 20000 bytes are read
 		final AtomicLong read = new AtomicLong();
 		final AtomicBoolean failed = new AtomicBoolean();
 		InputStream frames = new InputStream() {
 			@Override
 			public int read() {
-				int at = (int) (read.getAndIncrement() % 417);
-				return at < 4 ? new int[] { 0xff, 0xfb, 0x90, 0x64 }[at] : 0;
+				return FRAME[(int) (read.getAndIncrement() % FRAME.length)] & 0xff;
 			}
 
 			@Override
@@ -170,8 +174,7 @@ public class StreamTest {
 		};
 		PlayerWindow win = new PlayerWindow("localhost", "Muse Stream");
 		win.setStream(new BufferedMediaStream(frames, 4096, 4096));
-		final JButton button = (JButton) Arrays.stream(win.getContentPane().getComponents())
-				.filter(c -> c instanceof JButton).findFirst().get();
+		final JButton button = button(win);
 		win.play();
 		assertTrue("failed", Await.until(() -> failed.get() && button.getText().equals("Play"), 10000));
 		SwingUtilities.invokeAndWait(button::doClick);
